@@ -147,7 +147,7 @@ class SplayApplication : MultiDexApplication() {
     }
 
     fun isAppInForeground(): Boolean {
-        return appLifecycleObserver.isAppInForeground
+        return appLifecycleObserver.isAppInForeground()
     }
 
 

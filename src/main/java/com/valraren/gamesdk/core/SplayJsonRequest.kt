@@ -44,13 +44,13 @@ class SplayJsonRequest : Request<JSONObject> {
     constructor(
         requestMethod: Int,
         url: String?,
-        params: Map<String, String>,
+        params: Map<String, String?>,
         responseListener: Response.Listener<JSONObject>,
         errorListener: Response.ErrorListener?
     ) : super(requestMethod, url, errorListener) {
         jsonBody = ""
         isUseSendDataToVTCServer = false
-        this.params = params
+        this.params = params.filterValues { it != null } as Map<String, String>
         listener = responseListener
 
         // 10 s timeout with one retry. A multiplier of 1.0 keeps the retry at 10 s, so a call can

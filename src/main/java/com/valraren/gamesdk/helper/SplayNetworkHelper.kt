@@ -2615,8 +2615,7 @@ class SplayNetworkHelper {
          * Lazily creates one process-wide helper. The instance is not initialised, so init() must
          * still be called on it.
          */
-        val instance: SplayNetworkHelper?
-            get() {
+        @JvmStatic fun getInstance(): SplayNetworkHelper? {
                 if (defaultInstance == null) {
                     synchronized(SplayNetworkHelper::class.java) {
                         // Re-checked under the lock, so a thread that waited for the lock does not
