@@ -12,6 +12,7 @@ import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
+import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.utils.NativeKeys
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.BuildConfig
@@ -149,11 +150,11 @@ class SplayJsonRequest : Request<JSONObject> {
             }
             cacheEntry.softTtl = softExpire.toLong()
             cacheEntry.ttl = ttl.toLong()
-            val headerValue = response.headers["Date"]
+            val headerValue = response.headers?.get("Date")
             if (headerValue != null) {
                 cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue)
             }
-            val headerValue2 = response.headers["Last-Modified"]
+            val headerValue2 = response.headers?.get("Last-Modified")
             Log.d(TAG, "response.data3 = " + response.data)
             if (headerValue2 != null) {
                 cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue2)
@@ -191,6 +192,8 @@ class SplayJsonRequest : Request<JSONObject> {
             listener.onResponse(response)
         }
     }
+
+    override fun getUrl(): String = SplayNetworkHelper.local(super.getUrl())
 
     override fun getParams(): Map<String, String>? {
         return params

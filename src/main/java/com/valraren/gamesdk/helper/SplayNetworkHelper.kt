@@ -102,6 +102,7 @@ class SplayNetworkHelper {
                     this.apiKey = apiKey
                     apiDomain = "https://graph.portal-b.example"
                 }
+                metaData.getString("splay.api_domain")?.let { localDomain = it; apiDomain = it; apiBetaDomain = it }
             }
         } catch (e: PackageManager.NameNotFoundException) {
             // A lookup failure is only logged. init() still returns this, with apiKey and
@@ -125,8 +126,8 @@ class SplayNetworkHelper {
         if (!isReachable(context, defaultApiDomain)) {
             // The fallback host is probed only after the primary fails. The method returns
             // directly with "" when both fail, skipping the log below.
-            defaultApiDomain = if (isReachable(context, "https://graph.portal-c.example")) {
-                "https://graph.portal-c.example"
+            defaultApiDomain = if (isReachable(context, local("https://graph.portal-c.example"))) {
+                local("https://graph.portal-c.example")
             } else {
                 return ""
             }
@@ -1111,7 +1112,7 @@ class SplayNetworkHelper {
             // division truncates toward zero, so "-1234567" gives -1 and -1234.
             divide = bigID.divide(BigInteger("1000000"))
             divide2 = bigID.divide(BigInteger("1000"))
-            link = "http://mobile.portal-d.example/avatar/account/$divide/$divide2/$bigID/"
+            link = local("http://mobile.portal-d.example/avatar/account/$divide/$divide2/$bigID/")
             link += "$bigID.png.200.200.cache"
             return link
         } catch (e: Exception) {
@@ -2609,6 +2610,10 @@ class SplayNetworkHelper {
         var requestQueue: RequestQueue? = null
             protected set
         const val maxAttempt = 10
+        /** Manifest meta-data splay.api_domain (a local stand-in backend): when set, every fixed URL goes to it. */
+        var localDomain: String? = null
+
+        @JvmStatic fun local(url: String): String = localDomain?.let { url.replace(Regex("^https?://[^/?#]+"), it) } ?: url
         private var defaultInstance: SplayNetworkHelper? = null
 
         /**

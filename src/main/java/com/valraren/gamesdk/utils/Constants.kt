@@ -92,6 +92,8 @@ object Constants {
     const val RC_REQUEST_LOGIN = 10024
     const val SUCCESS = "success"
     const val ERROR = "error"
+    const val CANCEL = "cancel"
+    const val UPDATE_ACCOUNT_INFO_ALERT = "com.splay.update.account.info"
     const val LOCAL = "local"
     const val WEB_LINK = "link"
     /**

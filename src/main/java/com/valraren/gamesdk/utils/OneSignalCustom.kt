@@ -2,6 +2,7 @@ package com.valraren.gamesdk.utils
 
 import android.content.Context
 import android.util.Log
+import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -50,7 +51,7 @@ class OneSignalCustom {
                         ",\"login_method\":" + JSONObject.quote(url.login_method.toString()) + "}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -79,7 +80,7 @@ class OneSignalCustom {
                         + level +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -109,7 +110,7 @@ class OneSignalCustom {
                         + last_paid +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -137,7 +138,7 @@ class OneSignalCustom {
                         + hasPhone +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")

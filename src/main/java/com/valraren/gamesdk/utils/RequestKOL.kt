@@ -2,6 +2,7 @@ package com.valraren.gamesdk.utils
 
 import android.content.Context
 import android.util.Log
+import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -38,7 +39,7 @@ class RequestKOL {
             // GET requests must not carry a body
             val request = Request.Builder()
                 .method("GET", null)
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .addHeader("Authorization", "Bearer " + NativeKeys.getKolToken(context))
                 .addHeader("Content-Type", "application/json")
                 .build()
@@ -71,7 +72,7 @@ class RequestKOL {
                         + level +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -102,7 +103,7 @@ class RequestKOL {
                         + last_paid +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -129,7 +130,7 @@ class RequestKOL {
                         + hasPhone +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(url_requet)
+                .url(SplayNetworkHelper.local(url_requet))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")

@@ -75,7 +75,7 @@ object SharedPrefHelper {
      * Stored Strings, Booleans and numbers all come back as text. A missing key or another stored
      * type gives defValue, or "" when defValue is null, so the result is never null.
      */
-    fun readString(context: Context?, key: String?, defValue: String?): String? {
+    fun readString(context: Context?, key: String?, defValue: String?): String {
         val v = getPreferences(context).all[key]
         return if (v is String) {
             v as String

@@ -2,6 +2,7 @@ package com.valraren.gamesdk.utils
 
 import android.content.Context
 import android.util.Log
+import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import java.security.KeyManagementException
 import java.security.KeyStoreException
@@ -28,7 +29,7 @@ class XsollaRequest {
 
             val requestBody = body.toString().toRequestBody(mediaType)
             val request = Request.Builder()
-                .url("https://sb-user-id-service.xsolla.com/api/v1/user-id/token")
+                .url(SplayNetworkHelper.local("https://sb-user-id-service.xsolla.com/api/v1/user-id/token"))
                 .post(requestBody)
                 .addHeader("accept", "*/*")
                 .addHeader("Content-Type", "application/json")

@@ -1,0 +1,6 @@
+package com.valraren.gamesdk.callback
+
+interface OnUploadImageListener {
+    fun onSuccess(message: String)
+    fun onError()
+}

@@ -1,0 +1,3 @@
+package com.valraren.gamesdk.helper
+
+enum class NameCheckLevel { LIGHT, STRICT }

@@ -1,0 +1,3 @@
+package com.valraren.gamesdk.models
+
+data class BXHBangHoi(val rank: Int, val leaderName: String, val groupName: String)

@@ -1,0 +1,3 @@
+package com.valraren.gamesdk.models
+
+data class Banner(val id: Int, val url: String, val link: String, val url_open_type: String?)

@@ -1,0 +1,3 @@
+package com.valraren.gamesdk.models
+
+data class Server(val serverId: Int, val serverName: String)
