@@ -43,7 +43,7 @@ class UpdateInformationFragment : BaseFragment() {
     override fun initActions() {
         nwHelper!!.getUserInfoUpdate(TAG, Response.Listener { r ->
             if (ok(r, "api_check_update_info")) {
-                listOf("full_name", "mobile", "birthday").forEachIndexed { i, k -> values[i] = data(r).optString(k) }
+                listOf("full_name", "mobile", "birthday").forEachIndexed { i, k -> values[i] = r.optString(k) }
                 showForm(R.layout.fragment_update_info_s1, 0)
             }
         }, onError("api_check_update_info", getString(R.string.maintain_error_message)))
@@ -93,7 +93,7 @@ class UpdateInformationFragment : BaseFragment() {
         nwHelper!!.updateInfoUser(TAG, values[0], values[1], values[2], values[3], values[4], values[5], Response.Listener { r ->
             hideLoading()
             if (ok(r, "api_update_info")) {
-                requestId = data(r).optString("request_id")
+                requestId = r.optString("request_id")
                 showOtp()
             } else {
                 DialogManager.showPositiveDialog(mContext, getString(R.string.title_update_info_error), message(r), null)
@@ -128,8 +128,6 @@ class UpdateInformationFragment : BaseFragment() {
             }, onError(Constants.API_VERIFY_OTP, getString(R.string.maintain_error_message)))
         }
     }
-
-    private fun data(r: JSONObject): JSONObject = r.optJSONObject("data") ?: JSONObject()
 
     private fun message(r: JSONObject): String = r.optString("message").ifEmpty { getString(R.string.message_data_null) }
 

@@ -1,0 +1,30 @@
+package com.valraren.gamesdk
+
+import com.valraren.example.ExampleGameActivity
+import com.valraren.example.pumpUntil
+import com.valraren.stubs.server.BackendStub
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+
+/** Starts the backend stand-in on the port the manifest names, and the example game as a player would. */
+abstract class SdkTestBase {
+    lateinit var server: BackendStub
+
+    @Before
+    fun startServer() {
+        server = BackendStub.start(18080)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun requested(path: String) = synchronized(server) { server.requests.any { it.contains(path) } }
+
+    fun startGame(): ExampleGameActivity {
+        val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
+        pumpUntil { requested("appconfig") }
+        pumpUntil(1500) { false }
+        return game
+    }
+}
