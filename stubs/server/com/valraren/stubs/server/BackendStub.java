@@ -86,6 +86,10 @@ public class BackendStub {
         return s;
     }
 
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
