@@ -45,7 +45,7 @@ class ExampleGameStart {
             screen.findViewById<EditText>(R.id.edt_password).setText("abc12345")
             screen.findViewById<View>(R.id.btn_login).performClick()
             pumpUntil { game.broadcasts.isNotEmpty() }
-            println("[game] broadcasts received: ${game.broadcasts.map { "${it.action} ${it.extras?.keySet()}" }}")
+            println("[game] broadcasts received: ${game.broadcasts.map { "${it.action} ${it.extras?.keySet()?.toList()}" }}")
         } finally {
             server.stop()
         }

@@ -332,7 +332,7 @@ public class BackendStub {
         if (path.endsWith("/spa/button/appinfo")) {
             if (!svc) return code(-1, "Unknown service");
             JSONObject d = new JSONObject().put("ingameButton", true).put("hasRanking", true).put("rankPower", true).put("rankGroup", true)
-                    .put("rankLevel", true).put("mobile", "19001234");
+                    .put("rankLevel", true).put("mobile", "19001234").put("url_link_kol", base + "/page/kol");
             for (String k : new String[]{"website", "fanpage", "group", "messager"}) d.put(k + "Url", base + "/page/" + k);
             return code(0, "Success").put("data", d);
         }

@@ -1083,13 +1083,13 @@ class SplayGameSDK private constructor() {
                     ) {
                         SharedPrefHelper.writeString(
                             appContext!!,
-                            "KEY_TIMER",
+                            preferenceHelper!!.userId + "_KEY_TIMER",
                             Utils.getDate(Utils.getLocalTime())
                         )
                         // Reset again when over time
                         for (banner in listUrlThongBao) {
                             SharedPrefHelper.writeInteger(
-                                appContext!!, "" + banner.id,
+                                appContext!!, preferenceHelper!!.userId + "_" + banner.id,
                                 0
                             )
                         }

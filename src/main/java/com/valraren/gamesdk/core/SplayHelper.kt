@@ -45,7 +45,7 @@ object SplayHelper {
         SplayPrefHelper.getInstance(context).ingameButton = d.optBoolean("ingameButton")
         for (k in listOf(Constants.HAS_RANKING, Constants.RANK_POWER, Constants.RANK_GROUP, Constants.RANK_LEVEL))
             SharedPrefHelper.writeBoolean(context, k, d.optBoolean(k))
-        for (k in listOf(Constants.WEBSITE_URL, Constants.FANPAGE_URL, Constants.GROUP_URL, Constants.MESSAGER_URL, Constants.MOBILE))
+        for (k in listOf(Constants.WEBSITE_URL, Constants.FANPAGE_URL, Constants.GROUP_URL, Constants.MESSAGER_URL, Constants.MOBILE, Constants.URL_LINK_KOL))
             SharedPrefHelper.writeString(context, k, d.optString(k))
     }
 

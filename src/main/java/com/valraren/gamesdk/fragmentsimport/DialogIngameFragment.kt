@@ -114,6 +114,8 @@ class DialogIngameFragment : DialogFragment() {
         val pref = SplayPrefHelper.getInstance(ctx)
         val pager: ViewPager = view.findViewById(R.id.pager)
         SplayNetworkHelper.getInstance()!!.requestDataBanner(pref.serviceId, { response ->
+            // Volley may deliver a cached answer and then the fresh one: only the first counts
+            if (pager.adapter != null) return@requestDataBanner
             val banners = ArrayList(
                 SplayHelper.parseJsonObjectListUrlShowImage(
                     if (type == Constants.FRAGMENT_SHOW_IMAGE_CALL) Constants.TYPE_POPUP_WHEN_CALL else Constants.TYPE_POPUP, response

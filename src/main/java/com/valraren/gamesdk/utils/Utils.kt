@@ -216,11 +216,11 @@ class Utils {
         fun getSignAuthenOTP(context: Context?, apiKey: String, otp: String, requestId: String): String? =
             accountSign(context, apiKey, otp, requestId)
 
-        /** Play-time answer: when "data.isBlocked" is true the time-limit dialog (once) logs the player out. */
+        /** Play-time answer: when "data.remainingTime" is 0 (limit reached) the time-limit dialog (once) logs the player out. */
         fun onSendDataTimePlayerSuccess(context: Context): Response.Listener<JSONObject> = Response.Listener { response ->
             Log.i(TAG + "_onSendDataTimePlayerSuccess", "response = $response")
             val d = response.optJSONObject("data") ?: response
-            if (d.optBoolean("isBlocked") && !isShowDialogTime) {
+            if (d.optInt("remainingTime", -1) == 0 && !isShowDialogTime) {
                 isShowDialogTime = true
                 DialogManager.showDialogForUserPlayGame(context, context.getString(R.string.notice),
                     d.optString("message").ifEmpty { context.getString(R.string.message_error_play_game_end) }, DismissDialogListener())

@@ -1,0 +1,202 @@
+package com.valraren.gamesdk
+
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.android.volley.Response
+import com.google.firebase.messaging.RemoteMessage
+import com.valraren.example.ExampleGameActivity
+import com.valraren.example.pumpUntil
+import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.core.SplayHelper
+import com.valraren.gamesdk.helper.SplayNetworkHelper
+import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.utils.MyNewFirebaseManager
+import com.valraren.gamesdk.utils.PartnerLoginErrorListener
+import com.valraren.gamesdk.utils.SendDataTimePlayerRunnable
+import com.valraren.gamesdk.utils.SharedPrefHelper
+import com.valraren.gamesdk.utils.SuccessListServerClickListener
+import com.valraren.gamesdk.utils.Utils
+import com.valraren.gamesdk.widgets.DialogManager
+import com.valraren.splay.R
+import com.valraren.stubs.server.BackendStub
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import kotlin.jvm.internal.Ref
+
+/** The parts started from outside the login flow: OneSignal tags, push, deep link, play time, Xsolla shop, in-game button flags. */
+@RunWith(RobolectricTestRunner::class)
+class JoinPartsTest : SdkTestBase() {
+    @Before
+    fun reset() {
+        Utils.isShowDialogTime = false
+    }
+
+    private fun <T> srv(f: BackendStub.() -> T) = synchronized(server) { server.f() }
+
+    private fun start(intent: Intent? = null): ExampleGameActivity {
+        if (intent == null) return startGame()
+        val game = Robolectric.buildActivity(ExampleGameActivity::class.java, intent).setup().get()
+        pumpUntil { requested("appconfig") }
+        pumpUntil(1500) { false }
+        return game
+    }
+
+    /** The player logs in on the SDK's login screen; returns the account id. */
+    private fun login(game: ExampleGameActivity): String {
+        SplayGameSDK.getInstance().showLoginForm()
+        var i: Intent? = null
+        assertTrue(pumpUntil { shadowOf(game).nextStartedActivity?.also { i = it } != null })
+        val s = Robolectric.buildActivity(AuthenActivity::class.java, i).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        s.findViewById<EditText>(R.id.edt_username).setText("player01")
+        s.findViewById<EditText>(R.id.edt_password).setText("abc12345")
+        s.findViewById<View>(R.id.btn_login).performClick()
+        assertTrue(pumpUntil { game.broadcasts.any { it.action == "com.splay.login.success" } })
+        return SplayPrefHelper.getInstance(game).userId
+    }
+
+    @Test // 9
+    fun levelAndPurchaseReachOneSignalTags() {
+        val game = start()
+        val id = login(game)
+        val sdk = SplayGameSDK.getInstance()
+        sdk.trackLevelAchieved(42)
+        sdk.sendTotalMoneyPurchaseOfUser(150000)
+        assertTrue(pumpUntil { srv { oneSignalTags[id]?.has("purchase") == true } })
+        val tags = srv { JSONObject(oneSignalTags[id].toString()) }
+        assertEquals("42", tags.getString("role_level"))
+        assertEquals("150000", tags.getString("purchase"))
+        assertTrue(Math.abs(tags.getString("last_paid").toLong() - System.currentTimeMillis() / 1000) < 60)
+        sdk.trackLevelAchieved(null)
+        assertTrue(pumpUntil { srv { oneSignalTags[id]!!.getString("role_level") == "0" } })
+    }
+
+    @Test // 17
+    fun pushTokenStoredAndSecurityAlertLeadsToPopup() {
+        val game = start()
+        val app = game.application
+        val launcher = ComponentName(app, ExampleGameActivity::class.java)
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(launcher)
+            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val fcm = Robolectric.buildService(MyNewFirebaseManager::class.java).create().get()
+        fcm.onNewToken("fcm-token-1")
+        assertEquals("fcm-token-1", SplayPrefHelper.getInstance(app).tokenFirebase)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun push(type: String?): Intent? {
+            val before = nm.allNotifications
+            Thread.sleep(3)
+            fcm.onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("gcm.notification.title", "Security")
+                putString("gcm.notification.body", "New login from another device")
+                if (type != null) putString("custom_data", JSONObject().put("type", type).toString())
+            }))
+            return nm.allNotifications.minus(before.toSet()).singleOrNull()?.let { shadowOf(it.contentIntent).savedIntent }
+        }
+        assertEquals(null, push(null))
+        val promo = push("PROMO")!!
+        val alert = push("SECURITY_ALERT")!!
+        assertEquals(launcher, alert.component)
+        val sdk = SplayGameSDK.getInstance()
+        val shown = ShadowDialog.getLatestDialog()
+        sdk.showNotifyWarringWhenLogin(promo)
+        assertSame(shown, ShadowDialog.getLatestDialog())
+        sdk.showNotifyWarringWhenLogin(alert)
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(d.isShowing)
+        assertEquals("New login from another device", shadowOf(d).message.toString())
+    }
+
+    @Test // 18: deep-link payload
+    fun deepLinkPayloadKeptForConfirmLogin() {
+        val game = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/open?payload=abc123")))
+        assertTrue((game.application as SplayApplication).isOpenAppByDeeplink)
+        login(game)
+        // No SDK code calls confirmLogin yet (see report): sent here as the missing start would.
+        SplayNetworkHelper.getInstance()!!.confirmLogin(Response.Listener { }, null)
+        assertTrue(pumpUntil { srv { confirmedPayloads.isNotEmpty() } })
+        assertEquals(listOf("abc123"), srv { ArrayList(confirmedPayloads) })
+    }
+
+    @Test // 18: play time and the time limit
+    fun playTimeLimitShowsDialogOnceAndLogsOut() {
+        srv { users["player01"]!!.age = 15 }
+        val game = start()
+        val id = login(game)
+        var token = ""
+        // No SDK code calls getPartnerLogin yet (see report): the token is fetched as the missing start would.
+        SplayNetworkHelper.getInstance()!!.getPartnerLogin("", id, Response.Listener { token = it.getJSONObject("data").getString("token") }, PartnerLoginErrorListener())
+        assertTrue(pumpUntil { token.isNotEmpty() })
+        val running = Ref.BooleanRef().apply { element = true }
+        SendDataTimePlayerRunnable(running, Ref.IntRef(), 10800, 10800, token, game, Handler(Looper.getMainLooper())).run()
+        running.element = false
+        assertTrue(pumpUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && srv { playMinutes[id] } == 180 })
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(game.getString(R.string.message_error_play_game_end), shadowOf(d).message.toString())
+        SplayNetworkHelper.getInstance()!!.sendTimeUserPlay(1, token, Utils.onSendDataTimePlayerSuccess(game), Utils.onSendDataTimePlayerError())
+        assertTrue(pumpUntil { srv { playMinutes[id] } == 181 })
+        pumpUntil(1000) { false }
+        assertSame(d, ShadowDialog.getLatestDialog())
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(pumpUntil { game.broadcasts.any { it.action == "com.splay.logout.success" } })
+        assertFalse(Utils.isShowDialogTime)
+    }
+
+    @Test // 21
+    fun serverPickOpensXsollaShopWithToken() {
+        val game = start()
+        val id = login(game)
+        var servers: ArrayList<com.valraren.gamesdk.models.Server>? = null
+        SplayNetworkHelper.getInstance()!!.requestDataBXHServer(SplayPrefHelper.getInstance(game).serviceId,
+            Response.Listener { servers = SplayHelper.parseJsonObjectBXHServer(it) }, null)
+        assertTrue(pumpUntil { servers != null })
+        // No SDK code opens the server list yet, nor says where its config comes from (see report).
+        val shop = "http://127.0.0.1:${server.port()}/page/shop"
+        val config = JSONObject().put("url", shop).put("project_id", 2001).put("merchant_id", 3001).toString()
+        DialogManager.showDialogListServer(game, servers!!, SuccessListServerClickListener(config, game))
+        val lv = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ListView>(R.id.lvListServer)
+        assertEquals("S2 Borealis", lv.adapter.getItem(1))
+        lv.performItemClick(lv.adapter.getView(1, null, lv), 1, 1)
+        var opened: Intent? = null
+        assertTrue(pumpUntil { shadowOf(game).nextStartedActivity?.also { opened = it } != null })
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        assertTrue(opened!!.dataString!!.matches(Regex(Regex.escape(shop) + "/\\?token=xs.+")))
+        val sent = srv { xsolla.single() }
+        assertEquals("$id-2", sent.getJSONObject("user").getString("id"))
+        assertEquals(2001, sent.getJSONObject("settings").getInt("project_id"))
+    }
+
+    @Test // 11: what FragmentBXH and Fragment_Detail read
+    fun inGameButtonConfigWritesRankingFlagsAndFooterLinks() {
+        val game = start()
+        assertTrue(pumpUntil { SharedPrefHelper.readBoolean(game, "rankLevel", false) })
+        for (k in listOf("hasRanking", "rankPower", "rankGroup", "rankLevel")) assertTrue(k, SharedPrefHelper.readBoolean(game, k, false))
+        for (k in listOf("website", "fanpage", "group", "messager"))
+            assertEquals("http://127.0.0.1:${server.port()}/page/$k", SharedPrefHelper.readString(game, k + "Url", ""))
+        assertEquals("19001234", SharedPrefHelper.readString(game, "mobile", ""))
+        assertTrue(SplayPrefHelper.getInstance(game).ingameButton)
+    }
+}
