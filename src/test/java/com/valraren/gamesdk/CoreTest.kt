@@ -97,6 +97,10 @@ class CoreTest : CoreBase() {
         assertEquals(10024, next.requestCode)
         assertEquals(AuthenActivity::class.java.name, next.intent.component!!.className)
         assertEquals(4, next.intent.getStringArrayListExtra(Constants.SPLAY_LOGIN_METHODS)!!.size)
+        // One-shot events stay sent after a logout.
+        AppsFlyerLib.events.clear()
+        startGame()
+        assertTrue(AppsFlyerLib.events.none { it.name == "vtc_complete_first_open" || it.name == "vtc_complete_load_sdk" })
     }
 
     @Test
@@ -158,6 +162,7 @@ class CoreTest : CoreBase() {
             override fun onError(message: String) { rated = message }
         })
         assertTrue(pumpUntil { rated != null })
+        assertEquals("rateApp failed", rated) // no Play Store here
     }
 
     @Test

@@ -1,6 +1,19 @@
 package com.valraren.gamesdk
 
 import android.content.Intent
+import android.app.AlertDialog
+import android.widget.FrameLayout
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
+import com.valraren.gamesdk.adapter.CustomPagerAdapter
+import com.valraren.gamesdk.core.LoginKolSuccessDialogOnClick
+import com.valraren.gamesdk.models.Banner
+import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.widgets.DialogManager
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -25,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -58,17 +70,25 @@ class DialogTest : SdkTestBase() {
     }
 
     private fun started(ms: Long = 1500) = pumpUntil(ms) { shadowOf(game).peekNextStartedActivity() != null }
-    private fun AuthenActivity.frag(tag: String): Fragment = supportFragmentManager.findFragmentByTag(tag)!!
-    private fun Fragment.child(tag: String): Fragment = childFragmentManager.findFragmentByTag(tag)!!
+    private fun AuthenActivity.frag(tag: String): Fragment = find { supportFragmentManager.findFragmentByTag(tag) }
+    private fun Fragment.child(tag: String): Fragment = find { childFragmentManager.findFragmentByTag(tag) }
+    private fun find(f: () -> Fragment?): Fragment { assertTrue(pumpUntil { f()?.view != null }); return f()!! }
     private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
     private fun pager(s: AuthenActivity) = s.frag(Constants.TAG_DIALOG).v<ViewPager>(R.id.pager).also { p -> assertTrue(pumpUntil { p.adapter != null }) }
+
+    private fun closeDetail(s: AuthenActivity) {
+        (s.supportFragmentManager.findFragmentByTag(Constants.TAG_DETAIL_DIALOG) as DialogFragment).dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private val base get() = "http://127.0.0.1:${server.port()}"
+    private fun names(lv: ListView) = (0 until (lv.adapter?.count ?: 0)).map { lv.adapter.getView(it, null, lv).findViewById<TextView>(R.id.txtName).text.toString() }
+    private fun col(lv: ListView, id: Int) = lv.adapter.getView(0, null, lv).findViewById<TextView>(id).text.toString()
 
     @Test
     fun bannerShowsOnceADayPerUser() {
         login()
         sdk.showImageActivityWhenLogin()
-        val p = pager(screen())
-        assertEquals(1, p.adapter!!.count)
+        assertEquals(1, pager(screen()).adapter!!.count)
         assertEquals(1, SharedPrefHelper.readInteger(game, uid + "_1", 0))
         assertEquals(Utils.getDate(System.currentTimeMillis()), SharedPrefHelper.readString(game, uid + "_KEY_TIMER", ""))
         sdk.showImageActivityWhenLogin()
@@ -76,6 +96,32 @@ class DialogTest : SdkTestBase() {
         SharedPrefHelper.writeString(game, uid + "_KEY_TIMER", "2000-01-01")
         sdk.showImageActivityWhenLogin()
         assertEquals(1, pager(screen()).adapter!!.count)
+        SplayPrefHelper.getInstance(game).setSession(SplaySession("100999", "player02", "tk", 0, "", "splay_account", 0))
+        sdk.showImageActivityWhenLogin()
+        assertEquals(1, pager(screen()).adapter!!.count)
+    }
+
+    @Test
+    fun bannersFilteredByTypeOpenTheirLinkByKind() {
+        game = startGame()
+        sdk.showImageActivityWhenCall()
+        val call = screen()
+        val p = pager(call)
+        assertEquals(1, p.adapter!!.count)
+        p.findViewById<View>(R.id.ivBanner).performClick()
+        shadowOf(call).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("$base/page/event2", it.dataString) }
+        sdk.showImageActivityWhenLogin()
+        val login = screen()
+        pager(login).findViewById<View>(R.id.ivBanner).performClick()
+        val web = login.frag(Constants.TAG_DETAIL_DIALOG).child("WebviewFragment")
+        assertEquals("$base/page/event1", shadowOf(web.v<WebView>(R.id.webview)).lastLoadedUrl)
+        // A numeric link is a news id: its detail opens whatever the open type
+        val page = CustomPagerAdapter(login, arrayListOf(Banner(9, "$base/img/b.png", "2", "web-view")), login.supportFragmentManager, 100, 100)
+            .instantiateItem(FrameLayout(login), 0) as View
+        closeDetail(login)
+        page.findViewById<View>(R.id.ivBanner).performClick()
+        val detail = login.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
+        assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == "Summer event" })
     }
 
     @Test
@@ -86,51 +132,147 @@ class DialogTest : SdkTestBase() {
         val d = s.frag(Constants.TAG_DIALOG)
         val bxh = d.childFragmentManager.findFragmentById(R.id.mainFragment)!!
         val lv = bxh.v<ListView>(R.id.lvBXH)
-        val sp = bxh.v<Spinner>(R.id.spServer)
-        fun names() = (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as com.valraren.gamesdk.models.BXH).roleName }
-        assertTrue(pumpUntil { lv.adapter != null })
-        assertEquals(listOf("Valkyrie", "Ronin", "Mage"), names())
-        sp.setSelection(1)
-        assertTrue(pumpUntil { names() == listOf("Hunter", "Druid") })
+        assertTrue(pumpUntil { names(lv) == listOf("Valkyrie", "Ronin", "Mage") })
+        bxh.v<Spinner>(R.id.spServer).setSelection(1)
+        assertTrue(pumpUntil { names(lv) == listOf("Hunter", "Druid") })
 
         d.v<View>(R.id.txtTinTuc).performClick()
         val news = d.v<ListView>(R.id.lvTintuc)
         assertTrue(pumpUntil { news.adapter?.count == 3 })
-        news.performItemClick(news.adapter.getView(1, null, news), 1, 0)
+        news.performItemClick(null, 1, 0)
         val detail = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
         assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == "Summer event" })
 
         d.v<View>(R.id.btn_trangchu).performClick()
-        assertEquals("http://127.0.0.1:${server.port()}/page/website", shadowOf(s).nextStartedActivity.dataString)
+        assertEquals("$base/page/website", shadowOf(s).nextStartedActivity.dataString)
         d.v<View>(R.id.btn_cskh).performClick()
         shadowOf(s).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:19001234", it.dataString) }
     }
 
     @Test
-    fun webviewDialogLoadsTheLinkAndCloses() {
+    fun rankingTabsFollowTheConfigAndSwitchType() {
         game = startGame()
-        val url = "http://127.0.0.1:${server.port()}/page/event1"
-        sdk.showDialogWebviewFragment(url)
-        val s = screen()
-        val w = s.frag(Constants.TAG_DIALOG_WEBVIEW).child("WebviewFragment")
-        assertEquals(url, shadowOf(w.v<WebView>(R.id.webview)).lastLoadedUrl)
-        w.v<View>(R.id.btn_close).performClick()
-        idle()
-        assertTrue(s.isFinishing)
+        SharedPrefHelper.writeBoolean(game, Constants.RANK_POWER, false)
+        sdk.showIngameButtonActivity()
+        val bxh = screen().frag(Constants.TAG_DIALOG).let { it.childFragmentManager.findFragmentById(R.id.mainFragment)!! }
+        val lv = bxh.v<ListView>(R.id.lvBXH)
+        assertEquals(View.GONE, bxh.v<View>(R.id.btnLucChien).visibility)
+        assertTrue(pumpUntil { names(lv) == listOf("Valkyrie", "Ronin") }) // guilds first: leaders, by guild power
+        assertEquals("Dawn", col(lv, R.id.txtVip))
+        bxh.v<View>(R.id.btnCapDo).performClick()
+        assertTrue(pumpUntil { names(lv) == listOf("Ronin", "Valkyrie", "Mage") }) // by level
+        assertEquals("90", col(lv, R.id.txtLucChien))
+        assertEquals("Tên nhân vật", bxh.v<TextView>(R.id.tvTenNhanVat).text.toString())
+        bxh.v<View>(R.id.btnBangHoi).performClick()
+        assertTrue(pumpUntil { names(lv) == listOf("Valkyrie", "Ronin") })
+        assertEquals("Bang chủ", bxh.v<TextView>(R.id.tvTenNhanVat).text.toString())
+        assertEquals("Tên bang", bxh.v<TextView>(R.id.tvVip).text.toString())
+
+        SharedPrefHelper.writeBoolean(game, Constants.HAS_RANKING, false)
+        sdk.showIngameButtonActivity()
+        val d = screen().frag(Constants.TAG_DIALOG)
+        assertEquals(View.GONE, d.v<View>(R.id.txtBXH).visibility)
+        assertEquals(View.VISIBLE, d.v<View>(R.id.lvTintuc).visibility)
+        assertNull(d.childFragmentManager.findFragmentById(R.id.mainFragment))
     }
 
     @Test
-    fun kolCodeDialogAndListAfterRoleLogin() {
+    fun newsDetailShowsEventEndOrPublishDateAndMarksRead() {
+        game = startGame()
+        sdk.showIngameButtonActivity()
+        val s = screen()
+        val d = s.frag(Constants.TAG_DIALOG)
+        d.v<View>(R.id.txtTinTuc).performClick()
+        val news = d.v<ListView>(R.id.lvTintuc)
+        assertTrue(pumpUntil { news.adapter?.count == 3 })
+        val item = JSONObject(get("/spa/content/newsdetail?id=1")).getJSONObject("data")
+        news.performItemClick(null, 0, 0)
+        assertEquals(1, SharedPrefHelper.readInteger(game, "1", 0))
+        val detail = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
+        assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == "Server S2 opens" })
+        assertEquals(Utils.getDateForDetail(item.getLong("publishDate") * 1000), detail.v<TextView>(R.id.txtDate).text.toString())
+        closeDetail(s)
+        news.performItemClick(null, 1, 0)
+        val event = JSONObject(get("/spa/content/newsdetail?id=2")).getJSONObject("data")
+        val d2 = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
+        assertTrue(pumpUntil { d2.v<TextView>(R.id.txtTitle).text == "Summer event" })
+        assertEquals(Utils.getTimeSuKien(event.getLong("eventEndDate")), d2.v<TextView>(R.id.txtDate).text.toString())
+    }
+
+    @Test
+    fun webviewDialogLoadsTheLinkAndCloses() {
+        game = startGame()
+        sdk.showDialogWebviewFragment("$base/page/event1")
+        val s = screen()
+        val w = s.frag(Constants.TAG_DIALOG_WEBVIEW).child("WebviewFragment")
+        assertEquals("$base/page/event1", shadowOf(w.v<WebView>(R.id.webview)).lastLoadedUrl)
+        w.v<View>(R.id.btn_close).performClick()
+        idle()
+        assertTrue(s.isFinishing)
+        sdk.showDialogWebviewFragment("")
+        val empty = screen()
+        assertTrue(pumpUntil { empty.isFinishing })
+        assertEquals(game.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun kolCodeCheckFailsWithoutNativeKeysAndListOpensAfterRoleLogin() {
         login()
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
         sdk.checkShowPopupKOL()
-        pumpUntil(1500) { false }
-        println("DIALOG " + ShadowDialog.getLatestDialog())
         sdk.showListKOL()
         assertFalse(started())
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog())
+        assertFalse(requested("sponsor_newinfo"))
+        assertTrue(requested("query_role_exist"))
         sdk.trackRoleLogin("1", "r11", "Valkyrie")
         assertTrue(pumpUntil { synchronized(server) { server.roles.containsKey(uid) } })
         sdk.showListKOL()
         val k = screen().frag(Constants.TAG_DETAIL_DIALOG_KOL)
-        assertEquals("http://127.0.0.1:${server.port()}/page/kol", shadowOf(k.v<WebView>(R.id.webview_kol)).lastLoadedUrl)
+        assertEquals("$base/page/kol", shadowOf(k.v<WebView>(R.id.webview_kol)).lastLoadedUrl)
+        SharedPrefHelper.writeString(game, Constants.URL_LINK_KOL, "")
+        sdk.showListKOL()
+        val none = screen()
+        assertTrue(pumpUntil { none.isFinishing })
+        assertEquals(game.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun kolCodeDialogThenTokenAndSupport() {
+        login()
+        DialogManager.showInPutKOLDialog(game, LoginKolSuccessDialogOnClick(sdk))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        idle()
+        dialog.findViewById<View>(R.id.btn_ok).performClick()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.tv_code_invail).visibility)
+        val toasts = ShadowToast.shownToastCount()
+        dialog.findViewById<EditText>(R.id.edt_username_kol).setText(" KOL2024 ")
+        dialog.findViewById<View>(R.id.btn_ok).performClick()
+        assertEquals("KOL2024", SplayPrefHelper.getInstance(game).inputCode)
+        // The code request needs the native KOL token: it fails before reaching the server, the dialog stays open
+        pumpUntil(1500) { false }
+        assertTrue(dialog.isShowing)
+        assertFalse(requested("sponsor_start"))
+        assertEquals(toasts, ShadowToast.shownToastCount())
+
+        val wrong = post("/accountapiv4/server/sponsor_start.aspx", JSONObject().put("gameAccount", uid).put("sponsorCode", "NOPE"))
+        sdk.onSendDataKOLError(dialog).onErrorResponse(VolleyError(NetworkResponse(400, wrong.toByteArray(), false, 0, emptyList())))
+        assertTrue(dialog.isShowing)
+        assertEquals(game.getString(R.string.code_kol_invail), ShadowToast.getTextOfLatestToast())
+        val ok = JSONObject(post("/accountapiv4/server/sponsor_start.aspx", JSONObject().put("gameAccount", uid).put("sponsorCode", "KOL2024")))
+        sdk.onSendDataKOLSuccess(dialog).onResponse(ok)
+        assertFalse(dialog.isShowing)
+        assertEquals(game.getString(R.string.code_kol_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(pumpUntil { synchronized(server) { server.supports.isNotEmpty() } })
+        synchronized(server) { server.supports.single() }.let {
+            assertEquals(uid, it.getString("user_id")); assertEquals("KOL2024", it.getString("code")); assertEquals(1001, it.getInt("serviceId"))
+        }
+    }
+
+    private fun get(path: String) = URL(base + path).readText()
+    private fun post(path: String, body: JSONObject) = (URL(base + path).openConnection() as HttpURLConnection).run {
+        doOutput = true
+        outputStream.write(body.toString().toByteArray())
+        (if (responseCode < 400) inputStream else errorStream).bufferedReader().readText()
     }
 }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Locale
 
-/** The language init picks from the server's list on the first start, as the SDK's screens show it. */
+/** The language init picks from the server's list on the first start and saves: the SDK's screens show it whatever the device language is later. */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest : CoreBase() {
     @After
@@ -19,6 +19,7 @@ class LanguageTest : CoreBase() {
     fun deviceLanguageInTheServersListIsUsedOnTheScreens() {
         Locale.setDefault(Locale("vi"))
         val game = startGame()
+        Locale.setDefault(Locale.US)
         assertEquals("vi", LocaleManager.getLanguage(game))
         assertEquals("vi", open(loginScreen(game)).getString(R.string.language))
     }
@@ -27,9 +28,8 @@ class LanguageTest : CoreBase() {
     fun deviceLanguageNotInTheListGivesEnglishOnTheScreens() {
         Locale.setDefault(Locale("km"))
         val game = startGame()
-        assertEquals("en", LocaleManager.getLanguage(game))
-        // The saved choice, not the device language, is what the SDK's screens show.
         Locale.setDefault(Locale("vi"))
+        assertEquals("en", LocaleManager.getLanguage(game))
         assertEquals("en", open(loginScreen(game)).getString(R.string.language))
     }
 }

@@ -104,7 +104,7 @@ class LoginFlowTest : LoginBase() {
         assertTrue(a.screen() is LoginFragment)
         a.login("player01", "abc12345")
         session()
-        server.requests.clear()
+        synchronized(server) { server.requests.clear() }
         sdk.showLoginForm()
         val s = session()
         assertTrue(requested("check_device.aspx"))

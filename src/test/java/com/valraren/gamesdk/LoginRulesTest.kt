@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 
 /** The rules the login screens rest on: validators, the server's error codes, check-device branches. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,7 +159,7 @@ class LoginRulesTest : LoginBase() {
     fun securityPopupOnlyForSecurityAlertsWithMessage() {
         game = startGame()
         fun shown(i: Intent): String? {
-            val before = ShadowDialog.getLatestDialog()
+            val before = ShadowAlertDialog.getLatestAlertDialog()
             sdk.showNotifyWarringWhenLogin(i)
             val d = ShadowAlertDialog.getLatestAlertDialog()
             return if (d == null || d === before) null else shadowOf(d).title.toString() + "|" + shadowOf(d).message
