@@ -58,6 +58,8 @@ class AccountTest : SdkTestBase() {
     /** The game starts and the player logs in on the login screen (player01, or a guest). */
     private fun login(guest: Boolean = false) {
         game = startGame()
+        // The SDK instance outlives a test, Robolectric's clock does not: forget the last purchase's time.
+        SplayGameSDK::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(sdk, 0)
         LocalBroadcastManager.getInstance(game).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { tx.add(i) }
         }, IntentFilter(Constants.SPLAY_TRANSACTION_RESULT).apply { addAction(Constants.SPLAY_TRANSACTION_ERROR) })

@@ -10,9 +10,12 @@ import android.widget.EditText
 import cn.thinkingdata.analytics.TDAnalytics
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.facebook.FacebookOperationCanceledException
+import com.facebook.internal.NativeProtocol
 import com.valraren.example.ExampleGameActivity
 import com.valraren.example.pumpUntil
 import com.valraren.gamesdk.callback.OnInviteFacebookListener
+import com.valraren.gamesdk.callback.OnPostFacebookListener
 import com.valraren.gamesdk.callback.OnUploadImageListener
 import com.valraren.gamesdk.callback.OnrateappListener
 import com.valraren.gamesdk.core.SplayConfig
@@ -128,15 +131,23 @@ class CoreTest : CoreBase() {
         pumpUntil(500) { false }
         assertEquals(1, game.broadcasts.count { it.action == "com.splay.login.cancel" })
 
+        // Facebook invite and post: the player cancels the Facebook screen, the game's listener hears it.
+        shadowOf(game.application).grantPermissions(android.Manifest.permission.INTERNET) // granted at install on a device
         val got = ArrayList<String>()
-        sdk.inviteFacebook(game, object : OnInviteFacebookListener {
+        val listener = object : OnInviteFacebookListener, OnPostFacebookListener {
             override fun onSuccess(message: String) { got.add("ok $message") }
             override fun onError(message: String) { got.add(message) }
-        })
-        val fb = shadowOf(game).nextStartedActivityForResult
-        assertNotNull(fb)
-        shadowOf(game).receiveResult(fb.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf("cancel"), got)
+        }
+        sdk.inviteFacebook(game, listener)
+        val invite = shadowOf(game).nextStartedActivityForResult
+        shadowOf(game).receiveResult(invite.intent, Activity.RESULT_CANCELED, null)
+        sdk.postFacebook("https://example.com/game", game, listener)
+        val post = shadowOf(game).nextStartedActivityForResult
+        assertNotEquals(invite.requestCode, post.requestCode)
+        // what Facebook's share screen hands back when the player closes it
+        shadowOf(game).receiveResult(post.intent, Activity.RESULT_CANCELED,
+            NativeProtocol.createProtocolResultIntent(post.intent, null, FacebookOperationCanceledException()))
+        assertEquals(listOf("cancel", "cancel"), got)
     }
 
     @Test

@@ -1,45 +1,45 @@
 package com.valraren.gamesdk
 
-import android.content.Intent
 import android.app.AlertDialog
-import android.widget.FrameLayout
-import com.android.volley.NetworkResponse
-import com.android.volley.VolleyError
-import com.valraren.gamesdk.adapter.CustomPagerAdapter
-import com.valraren.gamesdk.core.LoginKolSuccessDialogOnClick
-import com.valraren.gamesdk.models.Banner
-import com.valraren.gamesdk.models.SplaySession
-import com.valraren.gamesdk.widgets.DialogManager
-import org.json.JSONObject
-import org.robolectric.shadows.ShadowAlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
 import com.valraren.example.ExampleGameActivity
 import com.valraren.example.pumpUntil
+import com.valraren.gamesdk.adapter.CustomPagerAdapter
+import com.valraren.gamesdk.core.LoginKolSuccessDialogOnClick
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.models.Banner
+import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
+import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Banners (10), in-game button and web view (11), KOL (12), from the game's calls to what the player sees. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,9 +139,17 @@ class DialogTest : SdkTestBase() {
         d.v<View>(R.id.txtTinTuc).performClick()
         val news = d.v<ListView>(R.id.lvTintuc)
         assertTrue(pumpUntil { news.adapter?.count == 3 })
-        news.performItemClick(null, 1, 0)
-        val detail = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
-        assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == "Summer event" })
+        // A plain item shows its publish date, an event its end time; an opened item is marked read
+        for ((i, title) in listOf("Server S2 opens", "Summer event").withIndex()) {
+            news.performItemClick(null, i, 0)
+            assertEquals(i + 1, SharedPrefHelper.readInteger(game, "${i + 1}", 0))
+            val item = JSONObject(URL("$base/spa/content/newsdetail?id=${i + 1}").readText()).getJSONObject("data")
+            val detail = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
+            assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == title })
+            assertEquals(if (i == 0) Utils.getDateForDetail(item.getLong("publishDate") * 1000) else Utils.getTimeSuKien(item.getLong("eventEndDate")),
+                detail.v<TextView>(R.id.txtDate).text.toString())
+            closeDetail(s)
+        }
 
         d.v<View>(R.id.btn_trangchu).performClick()
         assertEquals("$base/page/website", shadowOf(s).nextStartedActivity.dataString)
@@ -174,29 +182,6 @@ class DialogTest : SdkTestBase() {
         assertEquals(View.GONE, d.v<View>(R.id.txtBXH).visibility)
         assertEquals(View.VISIBLE, d.v<View>(R.id.lvTintuc).visibility)
         assertNull(d.childFragmentManager.findFragmentById(R.id.mainFragment))
-    }
-
-    @Test
-    fun newsDetailShowsEventEndOrPublishDateAndMarksRead() {
-        game = startGame()
-        sdk.showIngameButtonActivity()
-        val s = screen()
-        val d = s.frag(Constants.TAG_DIALOG)
-        d.v<View>(R.id.txtTinTuc).performClick()
-        val news = d.v<ListView>(R.id.lvTintuc)
-        assertTrue(pumpUntil { news.adapter?.count == 3 })
-        val item = JSONObject(get("/spa/content/newsdetail?id=1")).getJSONObject("data")
-        news.performItemClick(null, 0, 0)
-        assertEquals(1, SharedPrefHelper.readInteger(game, "1", 0))
-        val detail = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
-        assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == "Server S2 opens" })
-        assertEquals(Utils.getDateForDetail(item.getLong("publishDate") * 1000), detail.v<TextView>(R.id.txtDate).text.toString())
-        closeDetail(s)
-        news.performItemClick(null, 1, 0)
-        val event = JSONObject(get("/spa/content/newsdetail?id=2")).getJSONObject("data")
-        val d2 = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
-        assertTrue(pumpUntil { d2.v<TextView>(R.id.txtTitle).text == "Summer event" })
-        assertEquals(Utils.getTimeSuKien(event.getLong("eventEndDate")), d2.v<TextView>(R.id.txtDate).text.toString())
     }
 
     @Test
@@ -269,7 +254,6 @@ class DialogTest : SdkTestBase() {
         }
     }
 
-    private fun get(path: String) = URL(base + path).readText()
     private fun post(path: String, body: JSONObject) = (URL(base + path).openConnection() as HttpURLConnection).run {
         doOutput = true
         outputStream.write(body.toString().toByteArray())

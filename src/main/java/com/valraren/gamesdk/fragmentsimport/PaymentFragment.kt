@@ -38,7 +38,8 @@ class PaymentFragment : BaseFragment() {
         nwHelper!!.getInAppProduct(preferenceHelper!!.accessToken, Response.Listener { r ->
             val list = r.optJSONArray("data")
             val item = (0 until (list?.length() ?: 0)).map { list!!.getJSONObject(it) }.firstOrNull { it.optString("product_id") == productId }
-            if (r.optBoolean("status") && item != null) buy(item) else finish(r.optString("message").ifEmpty { getString(R.string.recharge_error_message) })
+            if (r.optBoolean("status") && item != null) buy(item)
+            else finish(r.optString("message").takeIf { !r.optBoolean("status") && it.isNotEmpty() } ?: getString(R.string.recharge_error_message))
         }, Response.ErrorListener { finish(getString(R.string.maintain_error_message)) })
     }
 
