@@ -6,7 +6,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /** The bad-word list init loads from the server: the game's filterBadWords / validateName, and its one-day cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,12 +28,11 @@ class BadWordTest : CoreBase() {
         val game = startGame()
         assertTrue(pumpUntil { fetched() == 1 && BadWordFilter.isLoaded() })
         val cache = { game.cacheDir.listFiles()!!.single { it.name.startsWith("splay_bw_") } }
-        assertTrue(pumpUntil { game.cacheDir.listFiles()!!.any { it.name.startsWith("splay_bw_") } })
+        assertTrue(pumpUntil { runCatching(cache).isSuccess })
         sdk.setBadWord()
         pumpUntil(500) { false }
         assertEquals(1, fetched())
-        val f: File = cache()
-        f.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L)
+        cache().setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L)
         sdk.setBadWord()
         assertTrue(pumpUntil { fetched() == 2 })
         assertTrue(pumpUntil { System.currentTimeMillis() - cache().lastModified() < 60000 })

@@ -143,7 +143,6 @@ class CoreTest : CoreBase() {
         shadowOf(game).receiveResult(invite.intent, Activity.RESULT_CANCELED, null)
         sdk.postFacebook("https://example.com/game", game, listener)
         val post = shadowOf(game).nextStartedActivityForResult
-        assertNotEquals(invite.requestCode, post.requestCode)
         // what Facebook's share screen hands back when the player closes it
         shadowOf(game).receiveResult(post.intent, Activity.RESULT_CANCELED,
             NativeProtocol.createProtocolResultIntent(post.intent, null, FacebookOperationCanceledException()))

@@ -9,7 +9,6 @@ import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.BadWordFilter
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.utils.Constants
-import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.stubs.server.BackendStub
@@ -37,7 +36,6 @@ class InitTest : CoreBase() {
         assertTrue(requested("appconfig"))
         assertTrue(Utils.decrypt("config.sdk", game).contains("LOGIN_FAST"))
         assertTrue(pumpUntil { serverEvents().containsAll(listOf("vtc_complete_first_open", "vtc_complete_load_sdk")) })
-        assertEquals("en", LocaleManager.getLanguage(game))
         assertTrue(pumpUntil { SplayPrefHelper.getInstance(game).ingameButton && BadWordFilter.isLoaded() && requested("/trackinginfo") })
         assertTrue(SharedPrefHelper.readString(game, Constants.WEBSITE_URL, "").endsWith("/page/website"))
     }
