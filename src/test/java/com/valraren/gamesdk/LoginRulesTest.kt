@@ -74,6 +74,17 @@ class LoginRulesTest : LoginBase() {
     }
 
     @Test
+    fun outdatedAppGetsUpdateDialogToTheStoreInsteadOfLogin() {
+        synchronized(server) { server.minVersionAndroid = 2 }
+        game = startGame()
+        sdk.showLoginForm()
+        assertEquals(game.getString(R.string.message_error_update), alert())
+        ok()
+        assertEquals("market://details?id=com.valraren.splay", shadowOf(game).nextStartedActivity.dataString)
+        assertNull(shadowOf(game).nextStartedActivity)
+    }
+
+    @Test
     fun checkDeviceGuestReminderCancelGoesOnAsGuest() {
         loginScreen().click(R.id.btn_guest_login)
         val guest = session()

@@ -55,6 +55,7 @@ public class BackendStub {
     /** The OTP of this run; lastOtp is set to it whenever one is "sent" (null before). */
     public final String otp = String.format("%06d", new Random().nextInt(1000000));
     public volatile String lastOtp, lastMail;
+    public int minVersionAndroid = 0;                                     // config: oldest app version code served
     public final Map<String, User> users = new LinkedHashMap<>();          // by user name
     public final Map<String, JSONObject> oneSignalTags = new HashMap<>();  // by OneSignal external user id
     public final Map<String, JSONObject> roles = new HashMap<>();          // account id -> last vtc_role_login values
@@ -166,7 +167,7 @@ public class BackendStub {
         if (path.endsWith("/appconfig/default.aspx")) {
             if (q("api_key").isEmpty()) return err(-1, "Invalid api_key");
             JSONObject d = new JSONObject().put("login_methods", new JSONArray(List.of("LOGIN_SCOIN", "LOGIN_FAST", "LOGIN_GG", "LOGIN_FB")))
-                    .put("lang", "vi|en").put("min_version_android", 0).put("service_id", SERVICE_ID).put("client_ip", ip)
+                    .put("lang", "vi|en").put("min_version_android", minVersionAndroid).put("service_id", SERVICE_ID).put("client_ip", ip)
                     .put("show_log", true).put("enable_itoxi", 1).put("agency_id", q("agency_id"))
                     .put("tracking_partners", new JSONArray(List.of("appsflyer", "firebase", "thinkingdata")));
             for (String k : new String[]{"privacy", "tos"}) for (String l : new String[]{"en", "vi", "km"}) d.put(k + "_url_" + l, base + "/page/" + k + "?lang=" + l);
