@@ -12,10 +12,10 @@ import androidx.fragment.app.Fragment
 import com.valraren.gamesdk.fragmentsimport.DialogIngameFragment
 import com.valraren.gamesdk.fragmentsimport.DialogKOLFragment
 import com.valraren.gamesdk.fragmentsimport.DialogWebviewFragment
+import com.valraren.gamesdk.fragmentsimport.GuestUserInfoFragment
 import com.valraren.gamesdk.fragmentsimport.LoginFragment
 import com.valraren.gamesdk.fragmentsimport.PaymentFragment
 import com.valraren.gamesdk.fragmentsimport.PopUpNotifyAppFragment
-import com.valraren.gamesdk.fragmentsimport.RegisterGuestAccountFragment
 import com.valraren.gamesdk.fragmentsimport.RemoveUserFragment
 import com.valraren.gamesdk.fragmentsimport.UpdateInformationFragment
 import com.valraren.gamesdk.utils.Constants
@@ -48,7 +48,7 @@ class AuthenActivity : AppCompatActivity() {
             Constants.FRAGMENT_DIALOG_WEBVIEW -> DialogWebviewFragment()
             Constants.FRAGMENT_DIALOG_KOL -> DialogKOLFragment()
             Constants.POPUP_NOTIFY_APP -> PopUpNotifyAppFragment()
-            Constants.FRAGMENT_GUEST_REGISTER -> RegisterGuestAccountFragment()
+            Constants.FRAGMENT_GUEST_REGISTER -> GuestUserInfoFragment()
             Constants.FRAGMENT_UPDATE_INFORMATION -> UpdateInformationFragment()
             Constants.FRAGMENT_PAYMENT -> PaymentFragment()
             Constants.FRAGMENT_DELETE_USER_INPUT_PASSWORD, Constants.FRAGMENT_DELETE_USER_INFO -> RemoveUserFragment()

@@ -142,7 +142,7 @@ class SplayApplication : MultiDexApplication() {
         Log.d(TAG, "onConfigurationChanged: ${newConfig.locale.language}")
     }
 
-    fun setAppStateListener(listener: AppStateListener) {
+    fun setAppStateListener(listener: AppStateListener?) {
         appLifecycleObserver.setListener(listener)
     }
 

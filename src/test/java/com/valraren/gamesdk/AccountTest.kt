@@ -19,7 +19,7 @@ import com.valraren.example.ExampleGameActivity
 import com.valraren.example.pumpUntil
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.fragmentsimport.PaymentFragment
-import com.valraren.gamesdk.fragmentsimport.RegisterGuestAccountFragment
+import com.valraren.gamesdk.fragmentsimport.GuestUserInfoFragment
 import com.valraren.gamesdk.fragmentsimport.RemoveUserFragment
 import com.valraren.gamesdk.utils.Constants
 import com.valraren.splay.R
@@ -191,7 +191,9 @@ class AccountTest : SdkTestBase() {
         val d = dialog(before)
         assertNull(shadowOf(game).nextStartedActivity)
         d.findViewById<View>(R.id.btn_ok).performClick()
-        assertTrue(next().screen() is RegisterGuestAccountFragment)
+        val a = next()
+        assertTrue(a.screen() is GuestUserInfoFragment)
+        assertEquals(com.valraren.gamesdk.helper.SplayPrefHelper.getInstance(game).userId, a.findViewById<TextView>(R.id.tv_user_id).text.toString())
     }
 
     @Test

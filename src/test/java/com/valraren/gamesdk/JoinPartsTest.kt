@@ -8,26 +8,18 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import com.android.volley.Response
 import com.google.firebase.messaging.RemoteMessage
 import com.valraren.example.ExampleGameActivity
 import com.valraren.example.pumpUntil
 import com.valraren.gamesdk.core.SplayGameSDK
-import com.valraren.gamesdk.core.SplayHelper
-import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.utils.MyNewFirebaseManager
-import com.valraren.gamesdk.utils.PartnerLoginErrorListener
-import com.valraren.gamesdk.utils.SendDataTimePlayerRunnable
 import com.valraren.gamesdk.utils.SharedPrefHelper
-import com.valraren.gamesdk.utils.SuccessListServerClickListener
 import com.valraren.gamesdk.utils.Utils
-import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
 import com.valraren.stubs.server.BackendStub
 import org.json.JSONObject
@@ -43,9 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import kotlin.jvm.internal.Ref
 
-/** The parts started from outside the login flow: OneSignal tags, push, deep link, play time, Xsolla shop, in-game button flags. */
+/** The parts the SDK starts on each login (OneSignal tags, deep-link confirm, play time) and the game's other calls: push, Xsolla shop, in-game button flags. */
 @RunWith(RobolectricTestRunner::class)
 class JoinPartsTest : SdkTestBase() {
     @Before
@@ -65,6 +56,8 @@ class JoinPartsTest : SdkTestBase() {
 
     /** The player logs in on the SDK's login screen; returns the account id. */
     private fun login(game: ExampleGameActivity): String {
+        // The process lifecycle's ON_START: Robolectric installs no manifest provider, so ProcessLifecycleOwner never sends it.
+        (game.application as SplayApplication).appLifecycleObserver.onForeground()
         SplayGameSDK.getInstance().showLoginForm()
         var i: Intent? = null
         assertTrue(pumpUntil { shadowOf(game).nextStartedActivity?.also { i = it } != null })
@@ -78,10 +71,17 @@ class JoinPartsTest : SdkTestBase() {
     }
 
     @Test // 9
-    fun levelAndPurchaseReachOneSignalTags() {
+    fun loginRoleLevelAndPurchaseReachOneSignalTags() {
         val game = start()
         val id = login(game)
+        assertTrue(pumpUntil { srv { oneSignalTags[id]?.has("user_phone") == true } })
+        assertEquals("1", srv { oneSignalTags[id]!!.getString("user_email") })
+        assertEquals("0", srv { oneSignalTags[id]!!.getString("user_phone") })
         val sdk = SplayGameSDK.getInstance()
+        sdk.trackRoleLogin("2", "r21", "Hunter")
+        assertTrue(pumpUntil { srv { oneSignalTags[id]!!.has("role_name") } })
+        for ((k, v) in listOf("role_name" to "Hunter", "server_id" to "2", "account_id" to id, "login_method" to "splay_account"))
+            assertEquals(v, srv { oneSignalTags[id]!!.getString(k) })
         sdk.trackLevelAchieved(42)
         sdk.sendTotalMoneyPurchaseOfUser(150000)
         assertTrue(pumpUntil { srv { oneSignalTags[id]?.has("purchase") == true } })
@@ -131,52 +131,68 @@ class JoinPartsTest : SdkTestBase() {
     }
 
     @Test // 18: deep-link payload
-    fun deepLinkPayloadKeptForConfirmLogin() {
+    fun deepLinkedStartConfirmsPayloadOnLogin() {
         val game = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/open?payload=abc123")))
         assertTrue((game.application as SplayApplication).isOpenAppByDeeplink)
         login(game)
-        // No SDK code calls confirmLogin yet (see report): sent here as the missing start would.
-        SplayNetworkHelper.getInstance()!!.confirmLogin(Response.Listener { }, null)
         assertTrue(pumpUntil { srv { confirmedPayloads.isNotEmpty() } })
         assertEquals(listOf("abc123"), srv { ArrayList(confirmedPayloads) })
     }
 
-    @Test // 18: play time and the time limit
+    /** Moves the clock on by [s] seconds, then lets the play-time reports reach the stand-in. */
+    private fun play(s: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
+        pumpUntil(1500) { false }
+    }
+
+    @Test // 18: play time from the SDK's own loop, one loop at a time
+    fun playTimeReportedEveryFiveMinutesByOneLoop() {
+        val game = start()
+        val id = login(game)
+        assertTrue(pumpUntil { requested("partner_login") })
+        pumpUntil(1000) { false }
+        play(239)
+        assertEquals(null, srv { playMinutes[id] })
+        play(1)
+        assertEquals(5, srv { playMinutes[id] })
+        SplayGameSDK.getInstance().showLoginForm() // the saved session logs in again
+        assertTrue(pumpUntil { srv { requests.count { it.contains("partner_login") } } == 2 })
+        pumpUntil(1000) { false }
+        play(600)
+        assertEquals(15, srv { playMinutes[id] })
+        assertTrue(srv { confirmedPayloads.isEmpty() }) // a plain start has no payload to confirm
+    }
+
+    @Test // 18: the time limit's dialog logs out, which stops the loop
     fun playTimeLimitShowsDialogOnceAndLogsOut() {
         srv { users["player01"]!!.age = 15 }
         val game = start()
         val id = login(game)
-        var token = ""
-        // No SDK code calls getPartnerLogin yet (see report): the token is fetched as the missing start would.
-        SplayNetworkHelper.getInstance()!!.getPartnerLogin("", id, Response.Listener { token = it.getJSONObject("data").getString("token") }, PartnerLoginErrorListener())
-        assertTrue(pumpUntil { token.isNotEmpty() })
-        val running = Ref.BooleanRef().apply { element = true }
-        SendDataTimePlayerRunnable(running, Ref.IntRef(), 10800, 10800, token, game, Handler(Looper.getMainLooper())).run()
-        running.element = false
+        assertTrue(pumpUntil { requested("partner_login") })
+        pumpUntil(1000) { false }
+        srv { playMinutes[id] = 175 }
+        play(240)
         assertTrue(pumpUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && srv { playMinutes[id] } == 180 })
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(game.getString(R.string.message_error_play_game_end), shadowOf(d).message.toString())
-        SplayNetworkHelper.getInstance()!!.sendTimeUserPlay(1, token, Utils.onSendDataTimePlayerSuccess(game), Utils.onSendDataTimePlayerError())
-        assertTrue(pumpUntil { srv { playMinutes[id] } == 181 })
-        pumpUntil(1000) { false }
+        play(300)
+        assertEquals(185, srv { playMinutes[id] })
         assertSame(d, ShadowDialog.getLatestDialog())
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(pumpUntil { game.broadcasts.any { it.action == "com.splay.logout.success" } })
         assertFalse(Utils.isShowDialogTime)
+        play(600)
+        assertEquals(185, srv { playMinutes[id] })
     }
 
     @Test // 21
     fun serverPickOpensXsollaShopWithToken() {
         val game = start()
         val id = login(game)
-        var servers: ArrayList<com.valraren.gamesdk.models.Server>? = null
-        SplayNetworkHelper.getInstance()!!.requestDataBXHServer(SplayPrefHelper.getInstance(game).serviceId,
-            Response.Listener { servers = SplayHelper.parseJsonObjectBXHServer(it) }, null)
-        assertTrue(pumpUntil { servers != null })
-        // No SDK code opens the server list yet, nor says where its config comes from (see report).
         val shop = "http://127.0.0.1:${server.port()}/page/shop"
-        val config = JSONObject().put("url", shop).put("project_id", 2001).put("merchant_id", 3001).toString()
-        DialogManager.showDialogListServer(game, servers!!, SuccessListServerClickListener(config, game))
+        val before = ShadowDialog.getLatestDialog()
+        SplayGameSDK.getInstance().showListServerXsolla(JSONObject().put("url", shop).put("project_id", 2001).put("merchant_id", 3001).toString())
+        assertTrue(pumpUntil { ShadowDialog.getLatestDialog() !== before })
         val lv = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ListView>(R.id.lvListServer)
         assertEquals("S2 Borealis", lv.adapter.getItem(1))
         lv.performItemClick(lv.adapter.getView(1, null, lv), 1, 1)

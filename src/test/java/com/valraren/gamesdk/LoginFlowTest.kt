@@ -227,7 +227,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job4_guestReminderBindsTheGuestAccount() {
+    fun job4_guestReminderShowsInfoThenTermsThenBindsTheGuestAccount() {
         loginScreen().click(R.id.btn_guest_login)
         val guest = session()
         sdk.showLoginForm()
@@ -235,7 +235,20 @@ class LoginFlowTest : LoginBase() {
         assertEquals(game.getString(R.string.fast_login_account), (d.findViewById<TextView>(R.id.lbl_content)).text.toString())
         d.findViewById<View>(R.id.btn_ok).performClick()
         val a = open(shadowOf(game).nextStartedActivity)
-        assertTrue(a.screen() is RegisterGuestAccountFragment)
+        assertTrue(a.screen() is GuestUserInfoFragment)
+        assertEquals(guest.userId, a.text(R.id.tv_user_id))
+        assertEquals(guest.userName, a.text(R.id.tv_username))
+        a.click(R.id.btn_finish)
+        assertTrue(pumpUntil { a.screen() is RegisterGuestAccountFragment })
+        val terms = a.findViewById<TextView>(R.id.chbox_tos).text as android.text.Spanned
+        val links = terms.getSpans(0, terms.length, android.text.style.ClickableSpan::class.java)
+        assertEquals(listOf("Terms of service", "Privacy policy"), links.map { terms.subSequence(terms.getSpanStart(it), terms.getSpanEnd(it)).toString() })
+        links[0].onClick(a.findViewById(R.id.chbox_tos))
+        assertTrue(pumpUntil { a.screen() is WebFragment })
+        val page = shadowOf(a.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl
+        assertTrue(page, page.matches(Regex("http://127.0.0.1:${server.port()}/page/tos\\?lang=en")))
+        a.screen()!!.requireView().findViewById<View>(R.id.btn_close).performClick()
+        assertTrue(pumpUntil { a.screen() is RegisterGuestAccountFragment })
         a.type(R.id.edt_username, "hero2024")
         a.type(R.id.edt_password, "secret12")
         confirm(a, "secret12")
@@ -246,22 +259,6 @@ class LoginFlowTest : LoginBase() {
         val u = server.users["hero2024"]!!
         assertEquals(guest.userId, u.id)
         assertEquals(0, u.accountType)
-    }
-
-    @Test
-    fun job4_guestInfoScreenShowsAccountAndOpensRegistration() {
-        loginScreen().click(R.id.btn_guest_login)
-        val guest = session()
-        val a = open(Intent(game, AuthenActivity::class.java).putExtra(Constants.FRAGMENT_NAME, Constants.FRAGMENT_GUEST_REGISTER))
-        val info = GuestUserInfoFragment()
-        info.arguments = android.os.Bundle().apply {
-            putString(Constants.SPLAY_USER_NAME, guest.userName); putString(Constants.SPLAY_USER_ID, guest.userId)
-        }
-        a.supportFragmentManager.beginTransaction().replace(R.id.container, info).commitNow()
-        assertEquals(guest.userId, a.text(R.id.tv_user_id))
-        assertEquals(guest.userName, a.text(R.id.tv_username))
-        a.click(R.id.btn_finish)
-        assertTrue(pumpUntil { a.screen() is RegisterGuestAccountFragment })
     }
 
     @Test

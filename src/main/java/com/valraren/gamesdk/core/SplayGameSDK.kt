@@ -5,9 +5,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.ProgressDialog
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
@@ -15,6 +17,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
@@ -42,6 +46,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.valraren.gamesdk.AuthenActivity
+import com.valraren.gamesdk.SplayApplication
 import com.valraren.gamesdk.callback.OnInviteFacebookListener
 import com.valraren.gamesdk.callback.OnPostFacebookListener
 import com.valraren.gamesdk.callback.OnUploadImageListener
@@ -58,7 +63,12 @@ import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.models.SplayUserInfo
 import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
+import com.valraren.gamesdk.utils.PartnerLoginErrorListener
+import com.valraren.gamesdk.utils.SendDataTimePlayerListener
+import com.valraren.gamesdk.utils.SendDataTimePlayerRunnable
+import com.valraren.gamesdk.utils.SendDataToXsollaErrorListener
 import com.valraren.gamesdk.utils.SharedPrefHelper
+import com.valraren.gamesdk.utils.SuccessListServerClickListener
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.BuildConfig
@@ -75,6 +85,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.Executors
 import kotlin.jvm.JvmStatic
+import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -203,6 +214,16 @@ class SplayGameSDK private constructor() {
 
     fun showListKOL() {
         requestCharacterExist()
+    }
+
+    /**
+     * Xsolla web shop. otherConfig is the shop configuration the game holds (JSON: "url",
+     * "project_id", "merchant_id"); the player picks a server and the shop opens with its token.
+     */
+    fun showListServerXsolla(otherConfig: String) {
+        defaultInstance!!.nwHelper!!.requestDataBXHServer(preferenceHelper!!.serviceId, Response.Listener { response ->
+            DialogManager.showDialogListServer(appContext, SplayHelper.parseJsonObjectBXHServer(response), SuccessListServerClickListener(otherConfig, appContext!!))
+        }, SendDataToXsollaErrorListener())
     }
 
     private fun requestCharacterExist() {
@@ -559,6 +580,7 @@ class SplayGameSDK private constructor() {
         setServerIDPreference(serverID)
         setRoleIDPreference(roleID)
         setRoleNamePreference(roleName)
+        RequestDataOnesignalLoginTask(appContext!!).execute()
         // The values are read back from preferences after being stored above, so every service
         // receives the stored values.
         val infoHashMap = HashMap<String, Any?>().apply {
@@ -1752,6 +1774,7 @@ class SplayGameSDK private constructor() {
                     // throw and end in the catch.
                     val data = response.optJSONObject("data")
                     val phoneNumber = data.optString("mobile")
+                    preferenceHelper!!.mobile = phoneNumber
                     val email = data.optString("email")
                     val facebookEmail = data.optString("facebook_email")
                     val googleEmail = data.optString("google_email")
@@ -2407,6 +2430,10 @@ class SplayGameSDK private constructor() {
 
             CompanionInit(context).execute()
             defaultInstance!!.config()
+            LocalBroadcastManager.getInstance(context).run {
+                unregisterReceiver(sessionReceiver)
+                registerReceiver(sessionReceiver, IntentFilter("com.splay.login.success").apply { addAction("com.splay.logout.success") })
+            }
 
             // Runs last because it reads preferenceHelper, fbLogger, mFirebaseAnalytics and
             // nwHelper, which are all assigned above.
@@ -2694,6 +2721,54 @@ class SplayGameSDK private constructor() {
                     configuration,
                     getAppContext()!!.baseContext.resources.displayMetrics
                 )
+            }
+        }
+
+        /**
+         * Every login passes here: the deep-link payload is confirmed, the play-time loop starts
+         * with a partner token and the OneSignal email tags are sent. A logout, or the next
+         * login, stops the running play-time loop.
+         */
+        private val sessionReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val app = appContext!!.application as SplayApplication
+                stopPlayTime(app)
+                if (intent.action != "com.splay.login.success") return
+                val nwHelper = defaultInstance!!.nwHelper!!
+                if (app.isOpenAppByDeeplink) nwHelper.confirmLogin(onLoginSuccess(), onLoginError())
+                val pref = defaultInstance!!.preferenceHelper!!
+                nwHelper.getPartnerLogin(Utils.getSign(pref.userId, app).orEmpty(), pref.userId, onPartnerLoginSuccess(app), PartnerLoginErrorListener())
+                RequestDataOnesignalEmailTask(app, if (pref.email.isNullOrEmpty()) 0 else 1, if (pref.mobile.isNullOrEmpty()) 0 else 1).execute()
+            }
+        }
+        private val playTimeHandler by lazy { Handler(Looper.getMainLooper()) }
+        private var playTime: Pair<Ref.BooleanRef, SendDataTimePlayerRunnable>? = null
+
+        private fun stopPlayTime(app: SplayApplication) {
+            playTime?.let { (running, runnable) ->
+                running.element = false
+                playTimeHandler.removeCallbacks(runnable)
+            }
+            playTime = null
+            app.setAppStateListener(null)
+        }
+
+        /** Counts play time every 60 s and reports it every 300 s while the game is in the foreground. */
+        private fun onPartnerLoginSuccess(app: SplayApplication): Response.Listener<JSONObject> = Response.Listener { response ->
+            try {
+                val token = response.getJSONObject("data").getString("token")
+                stopPlayTime(app)
+                val running = Ref.BooleanRef()
+                val total = Ref.IntRef()
+                val runnable = SendDataTimePlayerRunnable(running, total, 60, 300, token, appContext!!, playTimeHandler)
+                playTime = running to runnable
+                app.setAppStateListener(SendDataTimePlayerListener(token, appContext!!, running, playTimeHandler, runnable, total))
+                if (app.isAppInForeground()) {
+                    running.element = true
+                    playTimeHandler.post(runnable)
+                }
+            } catch (e: JSONException) {
+                Log.e(TAG, "JSONException " + e.message)
             }
         }
 

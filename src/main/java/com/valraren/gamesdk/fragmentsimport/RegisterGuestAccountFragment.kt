@@ -3,10 +3,15 @@ package com.valraren.gamesdk.fragmentsimport
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.utils.Constants
@@ -47,6 +52,20 @@ class RegisterGuestAccountFragment : BaseFragment() {
         form.addValidates(validateUsername)
         form.addValidates(validatePassword)
         form.addValidates(validateConfirm)
+        // The terms line: its links ("tos", "privacy") open WebFragment on the back stack, so its close returns here.
+        val tos = mParent!!.findViewById<TextView>(R.id.chbox_tos)
+        val line = SpannableString(tos.text)
+        for (link in line.getSpans(0, line.length, URLSpan::class.java)) {
+            line.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) {
+                    val web = WebFragment().apply { arguments = Bundle().apply { putString(Constants.WEB_LINK, link.url) } }
+                    parentFragmentManager.beginTransaction().replace(R.id.container, web).addToBackStack(null).commit()
+                }
+            }, line.getSpanStart(link), line.getSpanEnd(link), 0)
+            line.removeSpan(link)
+        }
+        tos.text = line
+        tos.movementMethod = LinkMovementMethod.getInstance()
         mParent!!.findViewById<View>(R.id.btn_register).setOnClickListener {
             if (form.validate()) send {
                 nwHelper!!.bindAccount(TAG, preferenceHelper!!.userId, text(R.id.edt_username).trim(), text(R.id.edt_password), "",

@@ -16,7 +16,7 @@ class AppLifecycleObserver : LifecycleObserver {
 
     private var isInForeground = false
 
-    fun setListener(listener: AppStateListener) {
+    fun setListener(listener: AppStateListener?) {
         this.listener = listener
     }
 
