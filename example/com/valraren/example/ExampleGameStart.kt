@@ -46,6 +46,7 @@ class ExampleGameStart {
             screen.findViewById<View>(R.id.btn_login).performClick()
             pumpUntil { game.broadcasts.isNotEmpty() }
             println("[game] broadcasts received: ${game.broadcasts.map { "${it.action} ${it.extras?.keySet()?.toList()}" }}")
+            pumpUntil(2000) { false } // the SDK's own work on login (play time, OneSignal tags) reaches the stand-in
         } finally {
             server.stop()
         }
