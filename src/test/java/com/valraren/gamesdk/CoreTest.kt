@@ -10,6 +10,9 @@ import android.widget.EditText
 import cn.thinkingdata.analytics.TDAnalytics
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.Response
 import com.facebook.FacebookOperationCanceledException
 import com.facebook.internal.NativeProtocol
 import com.valraren.example.ExampleGameActivity
@@ -21,6 +24,7 @@ import com.valraren.gamesdk.callback.OnrateappListener
 import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.core.SplayHelper
+import com.valraren.gamesdk.core.SplayJsonRequest
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.utils.Constants
@@ -173,6 +177,15 @@ class CoreTest : CoreBase() {
         })
         assertTrue(pumpUntil { rated != null })
         assertEquals("rateApp failed", rated) // no Play Store here
+    }
+
+    @Test
+    fun jsonRequestKeepsTheServersCacheRulesAndSendsNoBodyWithoutParams() {
+        val parse = SplayJsonRequest::class.java.getDeclaredMethod("parseNetworkResponse", NetworkResponse::class.java).apply { isAccessible = true }
+        val reply = parse.invoke(SplayJsonRequest(Request.Method.POST, "http://127.0.0.1/", mapOf("a" to "1"), {}, null), NetworkResponse("{}".toByteArray())) as Response<*>
+        assertTrue(reply.isSuccess && reply.cacheEntry!!.isExpired)
+        assertNull(SplayJsonRequest(Request.Method.POST, "http://127.0.0.1/", null, "key", {}, null).body)
+        assertNull(SplayJsonRequest(Request.Method.POST, "http://127.0.0.1/", HashMap(), true, false, "t", {}, null).body)
     }
 
     @Test

@@ -106,17 +106,18 @@ class JoinPartsTest : SdkTestBase() {
         fcm.onNewToken("fcm-token-1")
         assertEquals("fcm-token-1", SplayPrefHelper.getInstance(app).tokenFirebase)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun push(type: String?): Intent? {
+        fun push(type: String?, customData: String? = type?.let { JSONObject().put("type", it).toString() }): Intent? {
             val before = nm.allNotifications
             Thread.sleep(3)
             fcm.onMessageReceived(RemoteMessage(Bundle().apply {
                 putString("gcm.notification.title", "Security")
                 putString("gcm.notification.body", "New login from another device")
-                if (type != null) putString("custom_data", JSONObject().put("type", type).toString())
+                if (customData != null) putString("custom_data", customData)
             }))
             return nm.allNotifications.minus(before.toSet()).singleOrNull()?.let { shadowOf(it.contentIntent).savedIntent }
         }
-        assertEquals(null, push(null))
+        assertEquals(launcher, push(null)!!.component)
+        assertEquals(null, push(null, "not json")!!.getStringExtra("fragment_name"))
         val promo = push("PROMO")!!
         val alert = push("SECURITY_ALERT")!!
         assertEquals(launcher, alert.component)

@@ -129,27 +129,20 @@ class SplayJsonRequest : Request<JSONObject> {
             var cacheEntry = HttpHeaderParser.parseCacheHeaders(response)
             Log.i(TAG, "parseNetworkResponse2 = ")
             if (cacheEntry == null) {
-                // A reply without usable cache headers still gets an entry, so the fixed lifetimes
-                // below always apply.
+                // A reply without usable cache headers still gets an entry; its lifetimes are 0,
+                // so it is never served from the cache.
                 cacheEntry = Cache.Entry()
             }
             Log.i(TAG, "parseNetworkResponse3 = ")
 
             Log.i(TAG, "parseNetworkResponse4 = ")
-            val cacheHitButRefreshed = 1000 // in 1 second cache will be hit, but also refreshed on background
-            val cacheExpired = 24 * 60 * 60 * 1000 // in 24 hours this cache entry expires completely
-            val now = System.currentTimeMillis()
-            // The server's own cache times are overridden. With now = 0, the entry is served but
-            // refreshed from 1000 ms and dropped at 86,400,000 ms (24 h).
-            val softExpire = now + cacheHitButRefreshed
-            val ttl = now + cacheExpired
+            // The server's own cache times (Cache-Control, Expires) decide how long the entry is
+            // served, so a reply is never reused past them or for another body to the same URL.
             Log.d(TAG, "response.data = " + response.data)
             cacheEntry.data = response.data
             if (BuildConfig.DEBUG) {
                 Log.d(TAG, "response.data2 = " + response.data)
             }
-            cacheEntry.softTtl = softExpire.toLong()
-            cacheEntry.ttl = ttl.toLong()
             val headerValue = response.headers?.get("Date")
             if (headerValue != null) {
                 cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue)
@@ -253,11 +246,11 @@ class SplayJsonRequest : Request<JSONObject> {
         return headers
     }
 
-    override fun getBody(): ByteArray {
+    override fun getBody(): ByteArray? {
         Log.i(TAG, "getBody")
 
         // JSON goes out only in a JSON mode with at least one param. Otherwise Volley form-encodes
-        // getParams().
+        // getParams(), and sends no body when those are null or empty.
         if ((isUseSendDataToVTCServer || isUseDataKOL || !TextUtils.isEmpty(this.jsonBody)) && paramsVTC != null && paramsVTC!!.size > 0) {
             return encodeParameters(paramsVTC!!, getParamsEncoding())
         } else {
@@ -265,7 +258,7 @@ class SplayJsonRequest : Request<JSONObject> {
                 if (BuildConfig.DEBUG) {
                     Log.d(
                         TAG,
-                        "super.getBody() = " + java.lang.String(super.getBody(), StandardCharsets.UTF_8)
+                        "super.getBody() = " + super.getBody()?.let { java.lang.String(it, StandardCharsets.UTF_8) }
                     )
                 }
                 return super.getBody()

@@ -124,9 +124,10 @@ class SplayNetworkHelper {
         var defaultApiDomain = defaultApiDomain
         Log.i(TAG, "getApiDomain")
         if (!isReachable(context, defaultApiDomain)) {
-            // The fallback host is probed only after the primary fails. The method returns
-            // directly with "" when both fail, skipping the log below.
-            defaultApiDomain = if (isReachable(context, local("https://graph.portal-c.example"))) {
+            // The fallback host is probed only after the primary fails, and never in sandbox mode,
+            // where it would pair the sandbox key with a production host. The method returns
+            // directly with "" when no domain answers, skipping the log below.
+            defaultApiDomain = if (!isSandboxMode && isReachable(context, local("https://graph.portal-c.example"))) {
                 local("https://graph.portal-c.example")
             } else {
                 return ""
@@ -159,6 +160,7 @@ class SplayNetworkHelper {
                 // Only an exact 200 counts as reachable. Redirects, 204 or any error status make
                 // the domain look down.
                 isReachable = urlc.responseCode == 200
+                urlc.disconnect()
             } catch (e: IOException) {
                 // Every failure, including a malformed or null URL, is logged and reported as
                 // unreachable rather than thrown.

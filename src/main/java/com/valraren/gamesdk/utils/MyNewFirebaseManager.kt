@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.splay.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -59,12 +60,15 @@ class MyNewFirebaseManager : FirebaseMessagingService() {
         Log.i(TAG, "showNotification")
 
         val bundle = Bundle()
-        // Messages without a "custom_data" entry return here, so no notification is shown at all.
-        val customData = data["custom_data"] ?: return
+        // Messages without a "custom_data" entry are shown as plain notifications.
+        val customData = data["custom_data"] ?: "{}"
 
-        // JSONObject throws JSONException when custom_data is not valid JSON; a missing "type"
-        // gives "".
-        val type = JSONObject(customData).optString("type", "")
+        // custom_data that is not valid JSON, like a missing "type", gives "".
+        val type = try {
+            JSONObject(customData).optString("type", "")
+        } catch (e: JSONException) {
+            ""
+        }
         Log.i(TAG, "type = $type")
 
         // Only SECURITY_ALERT adds the dialog extras plus SINGLE_TOP|CLEAR_TOP, so a running

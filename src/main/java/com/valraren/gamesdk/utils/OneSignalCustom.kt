@@ -60,6 +60,7 @@ class OneSignalCustom {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
 
         @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
@@ -88,6 +89,7 @@ class OneSignalCustom {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
         @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
         fun requestDataOnesignalTotalMoney(context: Context,
@@ -119,6 +121,7 @@ class OneSignalCustom {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
         @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
         fun requestDataOnesignalEmail(context: Context,hasEmail: Int , hasPhone: Int) {
@@ -146,6 +149,7 @@ class OneSignalCustom {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
     }
 }

@@ -52,6 +52,7 @@ class RequestKOL {
             Log.i(TAG,"response.peekBody = " + response.peekBody(1000))
             Log.i(TAG,"response.priorResponse = " + response.priorResponse)
             Log.i(TAG,"response.message = " + response.message)
+            response.close()
         }
 
         @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
@@ -81,6 +82,7 @@ class RequestKOL {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
         @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
         fun requestDataOnesignalTotalMoney(context: Context,
@@ -111,6 +113,7 @@ class RequestKOL {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
         @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
         fun requestDataOnesignalEmail(context: Context,hasEmail: Int , hasPhone: Int) {
@@ -138,6 +141,7 @@ class RequestKOL {
             val response = client!!.newCall(request).execute()
             Log.i(TAG, "response = " + response.code)
             Log.i(TAG, "response = " + response.message)
+            response.close()
         }
     }
 }
