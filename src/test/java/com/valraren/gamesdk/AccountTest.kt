@@ -22,6 +22,7 @@ import com.valraren.gamesdk.fragmentsimport.PaymentFragment
 import com.valraren.gamesdk.fragmentsimport.GuestUserInfoFragment
 import com.valraren.gamesdk.fragmentsimport.RemoveUserFragment
 import com.valraren.gamesdk.utils.Constants
+import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
 import com.valraren.stubs.billing.BillingHost
 import com.valraren.stubs.billing.PurchaseHost
@@ -105,7 +106,7 @@ class AccountTest : SdkTestBase() {
         assertEquals("Account $name deleted", d.content())
         assertFalse(exists(name))
         d.findViewById<View>(R.id.btn_ok).performClick()
-        idle(6) // the dialog's countdown confirms again
+        idle(6) // the countdown must not confirm again
         assertTrue(pumpUntil { game.broadcasts.any { it.action == "com.splay.logout.success" } })
         pumpUntil(500) { false }
         assertEquals(1, game.broadcasts.count { it.action == "com.splay.logout.success" })
@@ -194,6 +195,22 @@ class AccountTest : SdkTestBase() {
         val a = next()
         assertTrue(a.screen() is GuestUserInfoFragment)
         assertEquals(com.valraren.gamesdk.helper.SplayPrefHelper.getInstance(game).userId, a.findViewById<TextView>(R.id.tv_user_id).text.toString())
+    }
+
+    @Test
+    fun removeUserDialogConfirmsOnceAndGuestPaymentDialogStaysOnBack() {
+        game = startGame()
+        var confirms = 0
+        DialogManager.showPositiveDialogRemoveUser(game, null, "Account player01 deleted", object : DialogManager.CustomDialogOnClick {
+            override fun onClick(v: View) { confirms++ }
+        })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        idle(6)
+        assertEquals(1, confirms)
+        DialogManager.showGuestLoginPaymentDialog(game, object : DialogManager.CustomDialogOnClick { override fun onClick(v: View) {} })
+        val d = ShadowDialog.getLatestDialog()
+        d.onBackPressed()
+        assertTrue(d.isShowing)
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.valraren.gamesdk
 
+import android.Manifest.permission.CALL_PHONE
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -155,6 +159,53 @@ class DialogTest : SdkTestBase() {
         assertEquals("$base/page/website", shadowOf(s).nextStartedActivity.dataString)
         d.v<View>(R.id.btn_cskh).performClick()
         shadowOf(s).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:19001234", it.dataString) }
+    }
+
+    @Test
+    fun guildRankingAnsweredAfterTheDialogClosed() {
+        game = startGame()
+        sdk.showIngameButtonActivity()
+        val s = screen()
+        val d = s.frag(Constants.TAG_DIALOG) as DialogFragment
+        val bxh = d.childFragmentManager.findFragmentById(R.id.mainFragment)!!
+        val asked = { synchronized(server) { server.requests.count { it.contains("ranking/group") } } }
+        val n = asked()
+        bxh.v<View>(R.id.btnBangHoi).performClick()
+        d.dismiss()
+        s.supportFragmentManager.executePendingTransactions()
+        assertTrue(pumpUntil { asked() > n })
+        pumpUntil(1000) { false } // the answer reaches the closed screen
+        assertFalse(bxh.isAdded)
+    }
+
+    @Test
+    fun newsUnreadCountDetailPageAndHotlineCall() {
+        game = startGame()
+        sdk.showIngameButtonActivity()
+        val s = screen()
+        val d = s.frag(Constants.TAG_DIALOG)
+        d.v<View>(R.id.txtTinTuc).performClick()
+        val news = d.v<ListView>(R.id.lvTintuc)
+        assertTrue(pumpUntil { news.adapter?.count == 3 })
+        repeat(2) { for (i in 0 until 3) news.adapter.getView(i, null, news) } // the list laid out again
+        assertEquals(3, SharedPrefHelper.readInteger(game, "count_sukien", 0))
+
+        news.performItemClick(null, 2, 0)
+        val detail = s.frag(Constants.TAG_DETAIL_DIALOG).child("Fragment_Detail")
+        assertTrue(pumpUntil { detail.v<TextView>(R.id.txtTitle).text == "Maintenance" })
+        // The page as the web view reads loadData: base64, else a data URL cut at '#' and percent-decoded
+        val page = shadowOf(detail.v<WebView>(R.id.txtDetail)).lastLoadData
+            .let { if (it.encoding == "base64") String(Base64.decode(it.data, 0)) else Uri.decode(it.data.substringBefore('#')) }
+        assertTrue(page.contains("then 20% off in the #shop."))
+
+        detail.v<View>(R.id.btn_cskh).performClick()
+        val asked = shadowOf(s).lastRequestedPermission
+        assertEquals(CALL_PHONE, asked.requestedPermissions.single())
+        shadowOf(s).nextStartedActivity // the system's permission screen
+        shadowOf(s.application).grantPermissions(CALL_PHONE)
+        s.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(s).nextStartedActivity.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:19001234", it.dataString) }
     }
 
     @Test

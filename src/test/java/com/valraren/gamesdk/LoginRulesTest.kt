@@ -10,6 +10,7 @@ import com.valraren.gamesdk.fragmentsimport.ConfirmMobileFragment
 import com.valraren.gamesdk.fragmentsimport.ForgotPassFragment
 import com.valraren.gamesdk.fragmentsimport.LoginFragment
 import com.valraren.gamesdk.fragmentsimport.RegisterGuestAccountFragment
+import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** The rules the login screens rest on: validators, the server's error codes, check-device branches. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +145,19 @@ class LoginRulesTest : LoginBase() {
         assertEquals("Wrong OTP", alert())
         assertTrue(a.screen() is ConfirmMobileFragment)
         assertFalse(server.users["player01"]!!.active)
+    }
+
+    @Test
+    fun updateInfoAndLockedAccountDialogsStayOnBack() {
+        game = startGame()
+        val l = object : DialogManager.CustomDialogOnClick { override fun onClick(v: View) {} }
+        DialogManager.showUpdateInfoDialog(game, l)
+        val update = ShadowDialog.getLatestDialog()
+        DialogManager.showLockedAccountDialog(game, "Account player01 is locked", l)
+        for (d in listOf(update, ShadowDialog.getLatestDialog())) {
+            d.onBackPressed()
+            assertTrue(d.isShowing)
+        }
     }
 
     @Test

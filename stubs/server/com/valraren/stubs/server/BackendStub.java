@@ -36,7 +36,7 @@ public class BackendStub {
     // title, content, isEvent
     private static final Object[][] NEWS = {{"Server S2 opens", "S2 Borealis opens on Friday with double EXP.", false},
             {"Summer event", "Log in every day of the event for a summer chest.", true},
-            {"Maintenance", "Maintenance on Monday from 02:00 to 04:00.", false}};
+            {"Maintenance", "Maintenance on Monday from 02:00 to 04:00, then 20% off in the #shop.", false}};
     private static final String[][] PRODUCTS = {{"com.valraren.gem100", "100 Gems", "22000"}, {"com.valraren.gem500", "500 Gems", "99000"}};
 
     public static class User {

@@ -42,12 +42,13 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: java
         val llTintuc = view.findViewById(R.id.llTintuc) as LinearLayout
         // An item counts as read when the integer stored under its id equals that id. With the
         // default 0, an item whose mId is 0 always counts as read.
+        if (i == 0) count_number = 0;
         if (SharedPrefHelper.readInteger(mContext, "" + mListTinTuc.get(i).mId, 0) == mListTinTuc.get(i).mId) {
             tvName.setTextColor((mContext.getResources().getColor(R.color.txt_unfocus)));
             tvNameFull.setTextColor((mContext.getResources().getColor(R.color.tab_unfocus)));
         } else {
-            // The running count of rows drawn as unread is written to "count_sukien" once the last
-            // position is drawn.
+            // The running count of rows drawn as unread since the first row is written to
+            // "count_sukien" once the last position is drawn.
             count_number++;
             tvName.setTextColor((mContext.getResources().getColor(R.color.tintuc_unselect)));
             tvNameFull.setTextColor((mContext.getResources().getColor(R.color.tintuc_unselect)));

@@ -280,7 +280,7 @@ class FragmentBXH : Fragment() {
             response ->
             Log.i(TAG, "onSuccessBXHBangHoi = $response")
             val arrayBXHBangHoi: ArrayList<BXHBangHoi> =  SplayHelper.parseJsonObjectBXHBangHoi(response)
-            val bxhBangHoiAdapter = BXHBangHoiAdapter(requireActivity(), arrayBXHBangHoi)
+            val bxhBangHoiAdapter = BXHBangHoiAdapter(mContext, arrayBXHBangHoi)
             lvBXH.adapter = bxhBangHoiAdapter
         }
     }

@@ -12,6 +12,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +24,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -338,8 +338,7 @@ class Fragment_Detail : Fragment() {
     }
 
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(
-            (requireActivity()),
+        requestPermissions(
             arrayOf(CALL_PHONE),
             PERMISSION_REQUEST_CODE
         )
@@ -421,9 +420,9 @@ class Fragment_Detail : Fragment() {
                             ).trim() +
                             "</body></html>"
                 // The charset is named in the MIME type so that non-ASCII text in the content
-                // decodes as UTF-8.
+                // decodes as UTF-8. Base64 keeps a '#' or '%' in the content as text.
                 mDetail_view.loadData(
-                    content.trim(), "text/html; charset=utf-8", "UTF-8"
+                    Base64.encodeToString(content.trim().toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64"
                 )
                 txtTitle.text = listDetail[0].title
                 // Events show their end time. Other items show their publish time.

@@ -113,7 +113,7 @@ class RemoveUserFragment : BaseFragment() {
     private fun onDeleted(api: String): Response.Listener<JSONObject> = Response.Listener { r ->
         if (ok(r, api)) {
             SplayGameSDK.getInstance().sentEventToServer(mContext, Constants.VTC_COMPLETE_DELETE_ACCOUNT)
-            // The dialog confirms on a tap and again when its countdown ends: log out once.
+            // The dialog confirms on a tap or when its countdown ends: log out once.
             DialogManager.showPositiveDialogRemoveUser(mContext, null, message(r), object : DialogManager.CustomDialogOnClick {
                 override fun onClick(v: View) {
                     if (loggedOut) return

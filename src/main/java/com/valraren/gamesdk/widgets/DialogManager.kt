@@ -111,6 +111,7 @@ object DialogManager {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_remove_user, null)
         builder.setView(dialogView)
+        builder.setCancelable(false)
         try {
             // The cast runs before show(), so a non-Activity Context fails into the catch and
             // nothing is displayed.
@@ -131,7 +132,7 @@ object DialogManager {
                     }
                 }
                 // Counts down on the OK button, then confirms automatically
-                object : CountDownTimer(5000, 1000) {
+                val timer = object : CountDownTimer(5000, 1000) {
                     @SuppressLint("SetTextI18n")
                     override fun onTick(millisUntilFinished: Long) {
                         val secondsLeft = millisUntilFinished / 1000
@@ -140,8 +141,8 @@ object DialogManager {
 
                     override fun onFinish() {
                         if (listener != null) {
-                            // The dialog may already be closed by an OK tap; a tap does not stop
-                            // the timer, so the listener can still be called a second time here.
+                            // An OK tap closes the dialog, and closing it stops the timer, so
+                            // the listener is not called a second time here.
                             if (dialog.isShowing) {
                                 dialog.dismiss()
                             }
@@ -152,11 +153,11 @@ object DialogManager {
                         }
                     }
                 }.start()
+                dialog.setOnDismissListener { timer.cancel() }
             }
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-        builder.setCancelable(false)
     }
 
     fun showUpdateInfoDialog(context: Context?, listener: CustomDialogOnClick?) {
@@ -165,6 +166,7 @@ object DialogManager {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(dialogView)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog: AlertDialog = builder.show()
@@ -191,7 +193,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-        builder.setCancelable(false)
     }
 
     fun showDialogListServer(context: Context?, listServer: ArrayList<Server>, listener: CustomDialogKOLOnClick?) {
@@ -283,6 +284,7 @@ object DialogManager {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_locked_account, null)
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -317,8 +319,6 @@ object DialogManager {
             }
         } catch (e: Exception) {
         }
-
-        builder.setCancelable(false)
     }
 
     @SuppressLint("SetTextI18n", "MissingInflatedId")
@@ -331,6 +331,7 @@ object DialogManager {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.activity_image_button, null)
         builder.setView(dialogView)
+        builder.setCancelable(false)
 
         try {
             if (!(context as Activity).isFinishing) {
@@ -362,8 +363,6 @@ object DialogManager {
             }
         } catch (e: Exception) {
         }
-
-        builder.setCancelable(false)
     }
 
     @SuppressLint("SetTextI18n")
@@ -374,6 +373,7 @@ object DialogManager {
         // second button keeps the layout's text.
         val dialogView = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(dialogView)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
@@ -403,7 +403,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, "Exception" + e.message)
         }
-        builder.setCancelable(false)
     }
 
     fun showGuestLoginPaymentDialog(context: Context, listener: CustomDialogOnClick?) {
@@ -411,9 +410,10 @@ object DialogManager {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(dialogView)
+        builder.setCancelable(false)
         try {
-            // No setCanceledOnTouchOutside(false) here, so a tap outside may close this dialog
-            // without calling the listener.
+            // No setCanceledOnTouchOutside(false) here; the dialog is not cancelable, so a tap
+            // outside does not close it either.
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
                 val window = dialog.window
@@ -448,7 +448,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, "Exception = " + e.message)
         }
-        builder.setCancelable(false)
     }
 
     /**
