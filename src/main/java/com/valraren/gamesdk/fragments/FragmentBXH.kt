@@ -121,6 +121,8 @@ class FragmentBXH : Fragment() {
             btnBangHoi.requestFocus()
             btnBangHoi.setTextColor(mContext.resources.getColor(R.color.txt_color_focus))
             btnBangHoi.setBackground(mContext.resources.getDrawable(R.drawable.button_default_click))
+            tvTenNhanVat.setText("Bang chủ")
+            tvVip.setText("Tên bang")
             requestData(3, VALUE_SERVERID)
             POSITION_TYPE = 3
         }
@@ -254,9 +256,9 @@ class FragmentBXH : Fragment() {
                 try
                 {
                     val arrayBXH: ArrayList<BXH>? =  SplayHelper.parseJsonObjectBXH(response)
-                    // A null or empty result keeps the previous adapter, so the list still shows
-                    // the earlier tab or server.
-                    if (arrayBXH != null && arrayBXH.size > 0)
+                    // An empty result empties the list, so it no longer shows the earlier tab or
+                    // server.
+                    if (arrayBXH != null)
                     {
                         val bxhAdapter = BXHAdapter(mContext, arrayBXH, POSITION_TYPE)
                         lvBXH.adapter = bxhAdapter
@@ -313,11 +315,11 @@ class FragmentBXH : Fragment() {
                 spServer.onItemSelectedListener = object : AdapterView.OnItemSelectedListener
                 {
                     override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                        // Servers are matched by name. With duplicate names, each match sends a
-                        // request and VALUE_SERVERID ends as the last match's id.
+                        // Servers are matched by position, so of two servers with the same name
+                        // only the selected one is requested.
                         for (i in 0 until arraySpServer.size)
                         {
-                            if (dataSpinner[p2] == arraySpServer[i].serverName)
+                            if (i == p2)
                             {
                                 VALUE_SERVERID = arraySpServer[i].serverId
                                 requestData(POSITION_TYPE, VALUE_SERVERID)

@@ -225,8 +225,7 @@ class Fragment_Detail : Fragment() {
             )
         if (fragmentInfo != null) {
             Log.i(TAG, "1 remove dialog fragment")
-            childFragmentManager.beginTransaction().remove(fragmentInfo)
-            childFragmentManager.beginTransaction().commit()
+            childFragmentManager.beginTransaction().remove(fragmentInfo).commit()
         } else
             Log.i(TAG, "2 test remove")
 

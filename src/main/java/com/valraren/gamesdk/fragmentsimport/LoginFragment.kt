@@ -311,6 +311,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             updateUI(account)
         } catch (e: ApiException) {
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
+            Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -218,7 +218,7 @@ object DialogManager {
                 lv.adapter = arrayAd
                 lv.onItemClickListener = AdapterView.OnItemClickListener { _, _, pos, _ ->
                     for (i in listServer) {
-                        if (listServerName[pos] == i.serverName) {
+                        if (listServer[pos] === i) {
                             val id: Int = i.serverId
                             Log.i(TAG, "serverId = $id")
                             // The listener must be non-null; a tap with a null listener throws
@@ -318,6 +318,7 @@ object DialogManager {
                 }
             }
         } catch (e: Exception) {
+            Log.e(TAG, "Exception = " + e.message)
         }
     }
 
@@ -362,6 +363,7 @@ object DialogManager {
                 }
             }
         } catch (e: Exception) {
+            Log.e(TAG, "Exception = " + e.message)
         }
     }
 
