@@ -41,8 +41,8 @@ class CustomPagerAdapter(
         ivPager.clipToOutline = true
         var url = pager.get(position).url
         Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + pager.get(position))
-        if (url.contains("//") && !url.contains("https://")) {
-            url = url.replace("//", "https://");
+        if (url.startsWith("//")) {
+            url = "https:" + url;
         }
         Log.i(TAG, "url = $url")
         // The banner is fitted to the larger of the pager's constructor width and height.

@@ -60,8 +60,8 @@ class FragmentBXH : Fragment() {
     var VALUE_SERVERID = 0
     private lateinit var nwHelper: SplayNetworkHelper
     /**
-     * Becomes true after the first requestData, so the server list is fetched at most once per
-     * fragment instance.
+     * Becomes true after the first requestData, so the server list is fetched once per view of
+     * this fragment.
      */
     private var REQUEST_SERVER = false
     private lateinit var ivImageSpinner: ImageView
@@ -81,6 +81,7 @@ class FragmentBXH : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         mParent = inflater.inflate(R.layout.fragment_bxh, container, false)
+        REQUEST_SERVER = false
         preferenceHelper = SplayPrefHelper.getInstance(mContext)
         nwHelper = SplayNetworkHelper.getInstance()!!
         btnLucChien = mParent!!.findViewById(R.id.btnLucChien)
