@@ -115,7 +115,7 @@ class AccountTest : SdkTestBase() {
     }
 
     @Test
-    fun job13_deleteWithAccountPassword() {
+    fun deleteWithAccountPassword() {
         login()
         sdk.deleteUser()
         val a = next()
@@ -184,7 +184,7 @@ class AccountTest : SdkTestBase() {
     }
 
     @Test
-    fun job14_guestGetsBindAccountDialog() {
+    fun guestGetsBindAccountDialog() {
         login(guest = true)
         idle(3)
         val before = ShadowDialog.getLatestDialog()
@@ -214,7 +214,7 @@ class AccountTest : SdkTestBase() {
     }
 
     @Test
-    fun job14_paymentUnpaidThenPaidAndLogged() {
+    fun paymentUnpaidThenPaidAndLogged() {
         login()
         idle(3)
         sdk.buyInAppItem("com.valraren.gem100", "order-1")
@@ -258,7 +258,7 @@ class AccountTest : SdkTestBase() {
     }
 
     @Test
-    fun job14_webPurchasesLoggedAndSavedOnNextLogin() {
+    fun webPurchasesLoggedAndSavedOnNextLogin() {
         srv {
             for (t in listOf("W1", "W2")) users["player01"]!!.webPurchases.add(JSONObject().put("event_name", "vtc_purchase")
                 .put("transaction_id", t).put("payment_type", "web").put("amount", 50000).put("currency", "VND"))
@@ -287,7 +287,7 @@ class AccountTest : SdkTestBase() {
     }
 
     @Test
-    fun job15_updateInformationWrongThenRightOtp() {
+    fun updateInformationWrongThenRightOtp() {
         login()
         sdk.showDialogUpdateInformationFragment()
         val a = next()

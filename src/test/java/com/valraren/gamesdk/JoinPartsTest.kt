@@ -70,7 +70,7 @@ class JoinPartsTest : SdkTestBase() {
         return SplayPrefHelper.getInstance(game).userId
     }
 
-    @Test // 9
+    @Test
     fun loginRoleLevelAndPurchaseReachOneSignalTags() {
         val game = start()
         val id = login(game)
@@ -93,7 +93,7 @@ class JoinPartsTest : SdkTestBase() {
         assertTrue(pumpUntil { srv { oneSignalTags[id]!!.getString("role_level") == "0" } })
     }
 
-    @Test // 17
+    @Test
     fun pushTokenStoredAndSecurityAlertLeadsToPopup() {
         val game = start()
         val app = game.application
@@ -131,7 +131,7 @@ class JoinPartsTest : SdkTestBase() {
         assertEquals("New login from another device", shadowOf(d).message.toString())
     }
 
-    @Test // 18: deep-link payload
+    @Test // deep-link payload
     fun deepLinkedStartConfirmsPayloadOnLogin() {
         val game = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/open?payload=abc123")))
         assertTrue((game.application as SplayApplication).isOpenAppByDeeplink)
@@ -146,7 +146,7 @@ class JoinPartsTest : SdkTestBase() {
         pumpUntil(1500) { false }
     }
 
-    @Test // 18: play time from the SDK's own loop, one loop at a time
+    @Test // play time from the SDK's own loop, one loop at a time
     fun playTimeReportedEveryFiveMinutesByOneLoop() {
         val game = start()
         val id = login(game)
@@ -164,7 +164,7 @@ class JoinPartsTest : SdkTestBase() {
         assertTrue(srv { confirmedPayloads.isEmpty() }) // a plain start has no payload to confirm
     }
 
-    @Test // 18: the time limit's dialog logs out, which stops the loop
+    @Test // the time limit's dialog logs out, which stops the loop
     fun playTimeLimitShowsDialogOnceAndLogsOut() {
         srv { users["player01"]!!.age = 15 }
         val game = start()
@@ -186,7 +186,7 @@ class JoinPartsTest : SdkTestBase() {
         assertEquals(185, srv { playMinutes[id] })
     }
 
-    @Test // 21
+    @Test
     fun serverPickOpensXsollaShopWithToken() {
         val game = start()
         val id = login(game)
@@ -206,7 +206,7 @@ class JoinPartsTest : SdkTestBase() {
         assertEquals(2001, sent.getJSONObject("settings").getInt("project_id"))
     }
 
-    @Test // 11: what FragmentBXH and Fragment_Detail read
+    @Test // what FragmentBXH and Fragment_Detail read
     fun inGameButtonConfigWritesRankingFlagsAndFooterLinks() {
         val game = start()
         assertTrue(pumpUntil { SharedPrefHelper.readBoolean(game, "rankLevel", false) })

@@ -98,7 +98,7 @@ abstract class LoginBase : SdkTestBase() {
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest : LoginBase() {
     @Test
-    fun job2_savedSessionLogsInWithoutScreen_noSessionOpensLogin() {
+    fun savedSessionLogsInWithoutScreen_noSessionOpensLogin() {
         val a = loginScreen()
         assertTrue(requested("check_device.aspx"))
         assertTrue(a.screen() is LoginFragment)
@@ -115,7 +115,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job3_accountLoginWrongThenRightPassword() {
+    fun accountLoginWrongThenRightPassword() {
         val a = loginScreen()
         a.login("player01", "wrong123")
         assertEquals("Wrong password", alert())
@@ -133,7 +133,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job3_guestFastLogin() {
+    fun guestFastLogin() {
         val a = loginScreen()
         a.click(R.id.btn_guest_login)
         val s = session()
@@ -145,7 +145,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job3_facebookAndGoogleButtonsStartTheirSignIn() {
+    fun facebookAndGoogleButtonsStartTheirSignIn() {
         val a = loginScreen()
         a.click(R.id.btn_fb)
         val fb = shadowOf(a).nextStartedActivityForResult
@@ -156,7 +156,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job3_forgotPasswordByEmailThenByMobileWithOtp() {
+    fun forgotPasswordByEmailThenByMobileWithOtp() {
         val a = loginScreen()
         a.click(R.id.txt_forgot_pass)
         assertTrue(pumpUntil { a.screen() is ForgotPassFragment })
@@ -193,7 +193,7 @@ class LoginFlowTest : LoginBase() {
         (a.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.password_confirm_float_label)).editText!!.setText(pw)
 
     @Test
-    fun job3_inactiveAccountConfirmsMobileOtpThenLogsIn() {
+    fun inactiveAccountConfirmsMobileOtpThenLogsIn() {
         synchronized(server) { server.users["player01"]!!.active = false }
         val a = loginScreen()
         a.login("player01", "abc12345")
@@ -208,7 +208,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job3_languageSpinnerSwitchesTheScreen() {
+    fun languageSpinnerSwitchesTheScreen() {
         val a = loginScreen()
         val before = a.screen()
         a.findViewById<Spinner>(R.id.language_spinner).setSelection(0)
@@ -218,7 +218,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job3_closeSendsLoginCancel() {
+    fun closeSendsLoginCancel() {
         val a = loginScreen()
         a.click(R.id.btn_close)
         assertTrue(pumpUntil { game.broadcasts.any { it.action == "com.splay.login.cancel" } })
@@ -227,7 +227,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job4_guestReminderShowsInfoThenTermsThenBindsTheGuestAccount() {
+    fun guestReminderShowsInfoThenTermsThenBindsTheGuestAccount() {
         loginScreen().click(R.id.btn_guest_login)
         val guest = session()
         sdk.showLoginForm()
@@ -262,7 +262,7 @@ class LoginFlowTest : LoginBase() {
     }
 
     @Test
-    fun job17_securityPushShowsAlertAndNotifyScreen() {
+    fun securityPushShowsAlertAndNotifyScreen() {
         game = startGame()
         val push = Intent(game, AuthenActivity::class.java).putExtra("fragment_name", "popup_notify_app")
             .putExtra("title_dialog", "Security alert").putExtra("message_dialog", "New login from another device")
