@@ -143,14 +143,14 @@ class SplayJsonRequest : Request<JSONObject> {
             if (BuildConfig.DEBUG) {
                 Log.d(TAG, "response.data2 = " + response.data)
             }
-            val headerValue = response.headers?.get("Date")
-            if (headerValue != null) {
-                cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue)
+            val dateHeader = response.headers?.get("Date")
+            if (dateHeader != null) {
+                cacheEntry.serverDate = HttpHeaderParser.parseDateAsEpoch(dateHeader)
             }
-            val headerValue2 = response.headers?.get("Last-Modified")
+            val lastModifiedHeader = response.headers?.get("Last-Modified")
             Log.d(TAG, "response.data3 = " + response.data)
-            if (headerValue2 != null) {
-                cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue2)
+            if (lastModifiedHeader != null) {
+                cacheEntry.lastModified = HttpHeaderParser.parseDateAsEpoch(lastModifiedHeader)
             }
             cacheEntry.responseHeaders = response.headers
             if (BuildConfig.DEBUG) {
@@ -276,7 +276,7 @@ class SplayJsonRequest : Request<JSONObject> {
      * instead of throwing.
      */
     private fun encodeParameters(params: Map<String, Any?>, paramsEncoding: String): ByteArray {
-        val jsonBody = JSONObject()
+        val json = JSONObject()
 
         try {
             for ((key, value) in params) {
@@ -284,11 +284,11 @@ class SplayJsonRequest : Request<JSONObject> {
                 Log.d(TAG, "entry.getValue() = $value")
 
                 if (value != null) {
-                    jsonBody.put(key, value)
+                    json.put(key, value)
                 }
             }
-            Log.d(TAG, "jsonBody = $jsonBody")
-            return jsonBody.toString().toByteArray(charset(paramsEncoding))
+            Log.d(TAG, "jsonBody = $json")
+            return json.toString().toByteArray(charset(paramsEncoding))
         } catch (e: UnsupportedEncodingException) {
             Log.e(TAG, "UnsupportedEncodingException " + e.message)
         } catch (e: JSONException) {
