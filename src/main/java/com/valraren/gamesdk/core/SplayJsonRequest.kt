@@ -18,7 +18,6 @@ import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.BuildConfig
 
 import java.io.UnsupportedEncodingException
-import java.nio.charset.StandardCharsets
 import kotlin.text.Charsets
 
 import org.json.JSONException
@@ -258,7 +257,7 @@ class SplayJsonRequest : Request<JSONObject> {
                 if (BuildConfig.DEBUG) {
                     Log.d(
                         TAG,
-                        "super.getBody() = " + super.getBody()?.let { java.lang.String(it, StandardCharsets.UTF_8) }
+                        "super.getBody() = " + super.getBody()?.let { String(it, Charsets.UTF_8) }
                     )
                 }
                 return super.getBody()
