@@ -187,8 +187,7 @@ object BadWordFilter {
         log("Bắt đầu load bad words từ CDN: $url")
         executor.execute {
             try {
-                val urlObj = URL(url)
-                val raw = urlObj.readBytes().toString(Charsets.UTF_8)
+                val raw = URL(url).readBytes().toString(Charsets.UTF_8)
                 // The raw text is cached before parsing, so a cache hit is parsed exactly like a
                 // fresh download.
                 saveCache(raw, url, "bw")
@@ -252,8 +251,7 @@ object BadWordFilter {
         log("Bắt đầu load whitelist từ CDN: $url")
         executor.execute {
             try {
-                val urlObj = URL(url)
-                val raw = urlObj.readBytes().toString(Charsets.UTF_8)
+                val raw = URL(url).readBytes().toString(Charsets.UTF_8)
                 saveCache(raw, url, "wl")
                 loadWhitelistFromRawText(raw, completion)
             } catch (e: Exception) {
