@@ -142,7 +142,7 @@ class SplayNetworkHelper {
      * Reachable means a connected network and an HTTP 200 within the timeouts. Every failure
      * returns false.
      */
-    private fun isReachable(context: Context?, defaultApiDomain: String?): Boolean {
+    private fun isReachable(context: Context?, domain: String?): Boolean {
         val networkInfo = (context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         var isReachable = false
 
@@ -150,7 +150,7 @@ class SplayNetworkHelper {
         // unreachable.
         if (networkInfo != null && networkInfo.isConnected) {
             try {
-                val urlc = URL(defaultApiDomain).openConnection() as HttpURLConnection
+                val urlc = URL(domain).openConnection() as HttpURLConnection
                 urlc.setRequestProperty("User-Agent", "Android Application")
                 // A short timeout keeps the background probe from holding up the remote-config
                 // request for long.
@@ -195,7 +195,7 @@ class SplayNetworkHelper {
         Log.i(TAG, "getRemoteConfiguration")
 
         // call api_domain first to get new api domain
-        val adi = object : ApiDomainInterface {
+        val apiDomainCallback = object : ApiDomainInterface {
             override fun callback(defaultApiDomain: String?) {
                 // This overwrites the shared apiDomain with the domain that answered the probe.
                 // Every request built after this point goes to that domain, including the fallback
@@ -225,7 +225,7 @@ class SplayNetworkHelper {
         // The reachability probes do blocking network I/O, so they run in an AsyncTask rather than
         // on the caller's thread. The actual POST is queued from onPostExecute, on the main
         // thread.
-        apiDomainTask(adi, apiDomain).execute()
+        apiDomainTask(apiDomainCallback, apiDomain).execute()
 
     }
 
@@ -238,7 +238,7 @@ class SplayNetworkHelper {
         private val defaultDomain: String?
     ) : AsyncTask<Void, Void, String>() {
 
-        override fun doInBackground(vararg urls: Void): String? {
+        override fun doInBackground(vararg params: Void): String? {
             // Runs on the AsyncTask worker thread, where blocking probes are allowed.
             return getApiDomain(defaultDomain)
         }
@@ -1045,7 +1045,7 @@ class SplayNetworkHelper {
 
             val postJson = SplayJsonRequest(
                 Request.Method.POST, endpoint,
-                getlogInAppPurchaseParams(amount, partnerInfo, transactionId, description, verificationInfo),
+                getLogInAppPurchaseParams(amount, partnerInfo, transactionId, description, verificationInfo),
                 success, error
             )
             postJson.retryPolicy = DefaultRetryPolicy(
@@ -1065,7 +1065,7 @@ class SplayNetworkHelper {
      * Purchase fields are sent as given, even when empty. Only the agency ids and lang are
      * conditional.
      */
-    private fun getlogInAppPurchaseParams(amount: String, partnerInfo: String, transactionId: String, description: String, verificationInfo: String): Map<String, String?> {
+    private fun getLogInAppPurchaseParams(amount: String, partnerInfo: String, transactionId: String, description: String, verificationInfo: String): Map<String, String?> {
         val params = HashMap<String, String?>()
 
         params["amount"] = amount
@@ -1604,7 +1604,7 @@ class SplayNetworkHelper {
         // The API key is passed to the request separately from the parameter map.
         val postJson =
             SplayJsonRequest(Request.Method.POST, endpoint,
-                getdataToVTCServerParams("https://s.portal-e.example/ads/v1/log", eventName, isFirstLogin, param), apiKey, success, error
+                getDataToVTCServerParams("https://s.portal-e.example/ads/v1/log", eventName, isFirstLogin, param), apiKey, success, error
             )
         postJson.retryPolicy = DefaultRetryPolicy(
             MY_SOCKET_TIMEOUT_MS,
@@ -1657,48 +1657,48 @@ class SplayNetworkHelper {
     }
 
 
-    private fun getdataToVTCServerParams(
+    private fun getDataToVTCServerParams(
         url: String, eventName: String,
         isFirstLogin: Boolean,
         param: Map<String, Any>?
     ): Map<String, Any?> {
         // Values are Any, so booleans and nested JSON keep their types instead of being turned
         // into strings.
-        val params2 = HashMap<String, Any?>()
+        val params = HashMap<String, Any?>()
         // A missing preference helper or IP becomes "" rather than null.
-        params2["clientIp"] = splayPreferenceHelper?.clientIp ?: "" // IP người dùng
-        params2["platform"] = "android" // nền tảng HĐH
+        params["clientIp"] = splayPreferenceHelper?.clientIp ?: "" // IP người dùng
+        params["platform"] = "android" // nền tảng HĐH
         if (param != null) {
             // Event values are nested as a JSON object. The key is left out when no param map is
             // given.
-            params2["eventValue"] = JSONObject(param) // 	body đính kèm
+            params["eventValue"] = JSONObject(param) // 	body đính kèm
         }
-        params2["wifi"] = Utils.isWifiConnected(context) // có sử dụng wifi hay không
-        params2["operatorName"] = Utils.getOperatorName(context) // nhà mạng
-        params2["carrier"] = Utils.getCarrier(context) // nhà mạng
+        params["wifi"] = Utils.isWifiConnected(context) // có sử dụng wifi hay không
+        params["operatorName"] = Utils.getOperatorName(context) // nhà mạng
+        params["carrier"] = Utils.getCarrier(context) // nhà mạng
         // The key is spelled "orignalUrl" and must match what the server reads.
-        params2["orignalUrl"] = url
-        params2["app_instance_id"] = splayPreferenceHelper!!.instanceId
-        params2["deviceType"] = Build.MODEL // device_type
-        params2["osVersion"] = Build.VERSION.RELEASE // system_version
-        params2["userAgent"] = System.getProperty("http.agent") // user-agent
-        params2["httpReferrer"] = ""
-        params2["advertisingId"] = splayPreferenceHelper!!.googleAdvertising // định danh
+        params["orignalUrl"] = url
+        params["app_instance_id"] = splayPreferenceHelper!!.instanceId
+        params["deviceType"] = Build.MODEL // device_type
+        params["osVersion"] = Build.VERSION.RELEASE // system_version
+        params["userAgent"] = System.getProperty("http.agent") // user-agent
+        params["httpReferrer"] = ""
+        params["advertisingId"] = splayPreferenceHelper!!.googleAdvertising // định danh
         // On a first login the stored user id and name are not sent, so accountId and accountName
         // are absent.
         if (!isFirstLogin) {
-            params2["accountId"] = splayPreferenceHelper!!.userId // user_id
-            params2["accountName"] = splayPreferenceHelper!!.userName
+            params["accountId"] = splayPreferenceHelper!!.userId // user_id
+            params["accountName"] = splayPreferenceHelper!!.userName
         }
 
         if (!TextUtils.isEmpty(splayAgencyId)) {
-            params2["agency_id"] = splayAgencyId
+            params["agency_id"] = splayAgencyId
         }
-        params2["deepLink"] = ""
-        params2["eventName"] = eventName
-        params2["appflyersId"] = splayPreferenceHelper!!.appsFlyerId // appflyer id
-        params2["packageName"] = splayPreferenceHelper!!.packageName
-        return params2
+        params["deepLink"] = ""
+        params["eventName"] = eventName
+        params["appflyersId"] = splayPreferenceHelper!!.appsFlyerId // appflyer id
+        params["packageName"] = splayPreferenceHelper!!.packageName
+        return params
     }
 
     /**
@@ -2594,11 +2594,11 @@ class SplayNetworkHelper {
     /**
      * Cancels every queued request carrying this tag. Requests already delivered are unaffected.
      */
-    fun cancelRequests(paramObject: Any?) {
+    fun cancelRequests(tag: Any?) {
         if (requestQueue != null) {
             // Volley's cancelAll(Object) rejects a null tag, so pass the same non-null tag given
             // to setTag. Requests queued without a tag cannot be cancelled here.
-            requestQueue!!.cancelAll(paramObject)
+            requestQueue!!.cancelAll(tag)
         }
     }
 
