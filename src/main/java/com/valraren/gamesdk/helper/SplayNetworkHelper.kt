@@ -364,8 +364,7 @@ class SplayNetworkHelper {
 
         // Taken from Utils.getLocalTime() once and reused for both request_id and the sign.
         val requestId = Utils.getLocalTime().toString()
-        val prefs1 = SplayPrefHelper.getInstance(context)!!
-        val username = prefs1.userName
+        val username = SplayPrefHelper.getInstance(context)!!.userName
         params["request_id"] = requestId
         // The sign is computed from apiKey, this requestId and the stored user name, so request_id
         // must carry the same value that was signed. apiKey and the stored user name must be
@@ -1743,7 +1742,7 @@ class SplayNetworkHelper {
             // preference helper, is logged and no listener is called.
             val endpoint = String.format(
                 "https://crm-ads.portal-a.example/api/dynamic-advertising/contents?service_id=%s&scoin_id=%s",
-                Integer.valueOf(serviceId.toInt()),
+                serviceId.toInt(),
                 splayPreferenceHelper!!.userId
             )
 
