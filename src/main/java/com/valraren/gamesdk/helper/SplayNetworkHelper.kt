@@ -159,7 +159,7 @@ class SplayNetworkHelper {
                 urlc.connect()
                 // Only an exact 200 counts as reachable. Redirects, 204 or any error status make
                 // the domain look down.
-                isReachable = urlc.responseCode == 200
+                isReachable = urlc.responseCode == HttpURLConnection.HTTP_OK
                 urlc.disconnect()
             } catch (e: IOException) {
                 // Every failure, including a malformed or null URL, is logged and reported as
