@@ -443,7 +443,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         msgError = mContext!!.getString(R.string.message_data_null)
                     }
                     AnalyticsHelper.sendEvent("api_splay_login", "error", Utils.standardizeLog(msgError)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), msgError, DialogInterface.OnClickListener { arg0, _ -> arg0.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), msgError, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
                 if (!TextUtils.isEmpty(e.message)) AnalyticsHelper.sendEvent("api_splay_login", "error", Utils.standardizeLog(e.message)!!)
@@ -652,8 +652,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     val msgError = response.optString("message")
                     AnalyticsHelper.sendEvent("api_google_login", "error", Utils.standardizeLog(msgError)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), msgError, DialogInterface.OnClickListener { arg0, _ ->
-                        arg0.dismiss()
+                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_login_err), msgError, DialogInterface.OnClickListener { dialog, _ ->
+                        dialog.dismiss()
                         SplayGameSDK.getInstance().logout(true)
                     })
                 }
