@@ -413,7 +413,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
                     }
-                } else if (errorCode == -48) {
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     preferenceHelper!!.clear()
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: $errorCode")
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"), object : DialogManager.CustomDialogOnClick {
@@ -425,7 +425,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
                     })
-                } else if (errorCode == -49) {
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: $errorCode")
                     val someFragment: Fragment = ConfirmMobileFragment()
                     val transaction: FragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -519,7 +519,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) {
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"), object : DialogManager.CustomDialogOnClick {
@@ -531,7 +531,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
                     })
-                } else if (errorCode == -49) {
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: $errorCode")
                     val someFragment: Fragment = ConfirmMobileFragment()
                     val transaction: FragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
@@ -583,7 +583,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -2) {
+                } else if (errorCode == Constants.ERROR_CODE_SESSION_EXPIRED) {
                     // Error code -2 is not reported
                 } else {
                     val msgError = response.optString("message")
@@ -626,7 +626,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) {
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: $errorCode")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"), object : DialogManager.CustomDialogOnClick {
@@ -638,7 +638,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
                     })
-                } else if (errorCode == -49) {
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: $errorCode")
                     val someFragment: Fragment = ConfirmMobileFragment()
                     val transaction: FragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
