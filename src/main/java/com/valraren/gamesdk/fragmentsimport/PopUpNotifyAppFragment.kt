@@ -1,6 +1,5 @@
 package com.valraren.gamesdk.fragmentsimport
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
@@ -22,7 +21,7 @@ class PopUpNotifyAppFragment : BaseFragment() {
         processArguments()
         if (mContext != null) {
             // The screen view is sent only when mContext is set.
-            AnalyticsHelper.sendScreenView(activity as Activity?, "iap")
+            AnalyticsHelper.sendScreenView(activity, "iap")
         }
     }
 
