@@ -32,7 +32,7 @@ class WebviewFragment : BaseFragment() {
     /**
      * This is used only when no "WEBVIEW_LINK" argument is given.
      */
-    private var type : String = "https://www.google.com/"
+    private var link : String = "https://www.google.com/"
 
     override fun initActions() {
 
@@ -49,9 +49,9 @@ class WebviewFragment : BaseFragment() {
             dismisDialog()
         }
 
-        // type is empty only when "WEBVIEW_LINK" was present but empty or null. The view is
+        // link is empty only when "WEBVIEW_LINK" was present but empty or null. The view is
         // returned without loading anything.
-        if (type.isEmpty()) {
+        if (link.isEmpty()) {
             Toast.makeText(requireContext(), getString(R.string.invalid_url), Toast.LENGTH_SHORT)
                 .show()
             dismisDialog()
@@ -146,8 +146,8 @@ class WebviewFragment : BaseFragment() {
             }
         }
 
-        Log.i(TAG, "type2 = $type")
-        wv.loadUrl(type)
+        Log.i(TAG, "type2 = $link")
+        wv.loadUrl(link)
 
 
         return view
@@ -158,9 +158,9 @@ class WebviewFragment : BaseFragment() {
         arguments?.let { bundle ->
             if (bundle.containsKey("WEBVIEW_LINK")) {
                 // A null value for the key becomes "", which leads to the empty-link path.
-                type = bundle.getString("WEBVIEW_LINK", "")
-                Log.i(TAG, "type = $type")
-                if (type.isEmpty()) {
+                link = bundle.getString("WEBVIEW_LINK", "")
+                Log.i(TAG, "type = $link")
+                if (link.isEmpty()) {
                     Toast.makeText(requireContext(), "Đường dẫn không hợp lệ", Toast.LENGTH_SHORT).show()
                     dismisDialog()
                 }
