@@ -234,7 +234,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         startActivityForResult(signInIntent, RC_SIGN_IN)
     }
 
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogle(account: GoogleSignInAccount?) {
         if (account != null) {
             nwHelper!!.loginGoogle(TAG, account.id.toString(),
                     account.email.toString(),
@@ -308,7 +308,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogle(account)
         } catch (e: ApiException) {
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
             Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
