@@ -71,7 +71,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private var btnLoginGoogle: RelativeLayout? = null
     private var form: Form? = null
 
-    var check = 0
+    var languageSelectionCount = 0
     private var callbackManager: CallbackManager? = null
     private var dividerGroup: Group? = null
     private var mGoogleSignInClient: GoogleSignInClient? = null
@@ -149,13 +149,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Skip initial selection
                 Log.i(TAG, "onItemSelected - position: $position")
-                if (check > 0) {
+                if (languageSelectionCount > 0) {
                     val selectedCode = displayLanguages[position].first
 
                     Log.i(TAG, "selectedCode - $selectedCode")
                     updateViews(selectedCode, loginMethods)
                 }
-                check++
+                languageSelectionCount++
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
