@@ -164,8 +164,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         }
         val tvSdkVersion = mParent!!.findViewById<TextView>(R.id.txt_sdk)
         val text = mContext!!.getString(R.string.version_sdk)
-        val version = String.format(text, mContext!!.getString(R.string.sdk_version))
-        tvSdkVersion.text = version
+        tvSdkVersion.text = String.format(text, mContext!!.getString(R.string.sdk_version))
         callbackManager = CallbackManager.Factory.create()
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
