@@ -1,6 +1,5 @@
 package com.valraren.gamesdk.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
@@ -187,7 +186,7 @@ class FragmentBXH : Fragment() {
     private fun checkShowButtonLucChien()
     {
         // A missing key reads as false, so a tab stays hidden unless its flag was stored as true.
-        val valueShow = SharedPrefHelper.readBoolean(activity as Context, "rankPower", false)
+        val valueShow = SharedPrefHelper.readBoolean(requireActivity(), "rankPower", false)
         if (!valueShow)
         {
             btnLucChien.visibility = View.GONE
@@ -196,7 +195,7 @@ class FragmentBXH : Fragment() {
 
     private fun checkShowButtonBangHoi()
     {
-        val valueShow = SharedPrefHelper.readBoolean(activity as Context, "rankGroup", false)
+        val valueShow = SharedPrefHelper.readBoolean(requireActivity(), "rankGroup", false)
         if (!valueShow)
         {
             btnBangHoi.visibility = View.GONE
@@ -205,7 +204,7 @@ class FragmentBXH : Fragment() {
 
     private fun checkShowButtonCapDo()
     {
-        val valueShow = SharedPrefHelper.readBoolean(activity as Context, "rankLevel", false)
+        val valueShow = SharedPrefHelper.readBoolean(requireActivity(), "rankLevel", false)
         if (!valueShow)
         {
             btnCapDo.visibility = View.GONE
@@ -216,7 +215,7 @@ class FragmentBXH : Fragment() {
     {
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
 
-        val orientation = Utils.getScreenOrientation(requireActivity() as Activity)
+        val orientation = Utils.getScreenOrientation(requireActivity())
         // The header row llItemBXH shows only when getScreenOrientation returns 2. This is checked
         // on every request, so a rotation takes effect on the next tab or server change.
         if (orientation == 2)
@@ -307,7 +306,7 @@ class FragmentBXH : Fragment() {
                 // arrive after that.
                 if (activity != null)
                 {
-                    val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, dataSpinner as List<String>)
+                    val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, dataSpinner)
                     adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice)
                     spServer.adapter = adapter
                 }
