@@ -314,12 +314,12 @@ class FragmentBXH : Fragment() {
                 // list therefore re-requests the current tab with the first server's id.
                 spServer.onItemSelectedListener = object : AdapterView.OnItemSelectedListener
                 {
-                    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         // Servers are matched by position, so of two servers with the same name
                         // only the selected one is requested.
                         for (i in 0 until arraySpServer.size)
                         {
-                            if (i == p2)
+                            if (i == position)
                             {
                                 VALUE_SERVERID = arraySpServer[i].serverId
                                 requestData(POSITION_TYPE, VALUE_SERVERID)
@@ -327,7 +327,7 @@ class FragmentBXH : Fragment() {
                         }
                     }
 
-                    override fun onNothingSelected(p0: AdapterView<*>?) {
+                    override fun onNothingSelected(parent: AdapterView<*>?) {
                     }
                 }
             } catch (e: java.lang.Exception)
