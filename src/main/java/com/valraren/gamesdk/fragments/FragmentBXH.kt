@@ -1,6 +1,7 @@
 package com.valraren.gamesdk.fragments
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -218,7 +219,7 @@ class FragmentBXH : Fragment() {
         val orientation = Utils.getScreenOrientation(requireActivity())
         // The header row llItemBXH shows only when getScreenOrientation returns 2. This is checked
         // on every request, so a rotation takes effect on the next tab or server change.
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             llItemBXH.visibility = View.VISIBLE
         }
