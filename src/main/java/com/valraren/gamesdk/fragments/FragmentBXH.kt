@@ -232,24 +232,24 @@ class FragmentBXH : Fragment() {
         // goes to the guild endpoint, which takes no type.
         if (type == 1 || type == 2)
         {
-            mNetworkHelper.requestDataBXHLucChien(type, serverID, preferenceHelper!!.getServiceId(), onSuccessTinTuc(), onFailedTinTuc())
+            mNetworkHelper.requestDataBXHLucChien(type, serverID, preferenceHelper!!.getServiceId(), onSuccessBXH(), onFailedBXH())
         }
         else
         {
             // All three requests share one error listener. It only logs, so the list keeps
             // whatever adapter it had.
-            mNetworkHelper.requestDataBXHBangHoi(serverID, preferenceHelper!!.getServiceId(), onSuccessBXHBangHoi(), onFailedTinTuc())
+            mNetworkHelper.requestDataBXHBangHoi(serverID, preferenceHelper!!.getServiceId(), onSuccessBXHBangHoi(), onFailedBXH())
         }
 
         // The server list is only fetched once
         if (!REQUEST_SERVER)
         {
-            mNetworkHelper.requestDataBXHServer(preferenceHelper!!.getServiceId(), onSuccessBXHListServer(), onFailedTinTuc())
+            mNetworkHelper.requestDataBXHServer(preferenceHelper!!.getServiceId(), onSuccessBXHListServer(), onFailedBXH())
             REQUEST_SERVER = true
         }
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject>
+    private fun onSuccessBXH(): Response.Listener<JSONObject>
     {
         return Response.Listener {
             response ->
@@ -271,7 +271,7 @@ class FragmentBXH : Fragment() {
         }
     }
 
-    private fun onFailedTinTuc (): Response.ErrorListener{
+    private fun onFailedBXH (): Response.ErrorListener{
         return Response.ErrorListener { error ->
             Log.e(TAG, "onFailedTinTuc = $error")
         }
