@@ -305,10 +305,10 @@ class Fragment_Detail : Fragment() {
     }
 
     private fun checkShowButtonCallHotline() {
-        val url = SharedPrefHelper.readString(requireActivity(), "mobile", "")
-        Log.i(TAG, "checkShowButtonGroup - url = " + url)
+        val mobile = SharedPrefHelper.readString(requireActivity(), "mobile", "")
+        Log.i(TAG, "checkShowButtonGroup - url = " + mobile)
         // Three views are hidden outside portrait here, because the hotline entry has two labels.
-        if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
+        if (TextUtils.isEmpty(mobile) || TextUtils.equals("null", mobile)) {
             if (getScreenOrientation(requireActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                     llMobile?.visibility = View.GONE
             } else {
@@ -351,8 +351,8 @@ class Fragment_Detail : Fragment() {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // grantResults may be empty when the request is interrupted, so its size is checked
             // before index 0.
-            val callPhone = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            if (callPhone) {
+            val permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            if (permissionGranted) {
                 try {
                     callPhone(
                         SharedPrefHelper.readString(mContext, "mobile", "0000 0000")
