@@ -37,7 +37,7 @@ class CustomPagerAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val inflater = LayoutInflater.from(context)
         val view: View = inflater.inflate(R.layout.pager_item, container, false)
-        val ivPager = view.findViewById(R.id.ivBanner) as ImageView
+        val ivPager = view.findViewById<ImageView>(R.id.ivBanner)
         ivPager.clipToOutline = true
         var url = pager.get(position).url
         Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + pager.get(position))

@@ -35,11 +35,11 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: java
         // A new row is inflated on every call; the recycled view is never reused.
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.item_tintuc, viewGroup, false)
-        val ivUrlImage = view.findViewById(R.id.ivUrlimage) as ImageView
+        val ivUrlImage = view.findViewById<ImageView>(R.id.ivUrlimage)
         ivUrlImage.clipToOutline = true
-        val tvName = view.findViewById(R.id.tvName) as TextView
-        val tvNameFull = view.findViewById(R.id.tvNamefull) as TextView
-        val llTintuc = view.findViewById(R.id.llTintuc) as LinearLayout
+        val tvName = view.findViewById<TextView>(R.id.tvName)
+        val tvNameFull = view.findViewById<TextView>(R.id.tvNamefull)
+        val llTintuc = view.findViewById<LinearLayout>(R.id.llTintuc)
         // An item counts as read when the integer stored under its id equals that id. With the
         // default 0, an item whose mId is 0 always counts as read.
         if (i == 0) count_number = 0;
