@@ -68,7 +68,7 @@ object DialogManager {
             return
         }
 
-        val activity = context as Activity
+        val activity = context
 
         if (activity.isFinishing) {
             Log.w(TAG, "Activity is finishing")
