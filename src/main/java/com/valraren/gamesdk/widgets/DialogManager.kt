@@ -209,17 +209,17 @@ object DialogManager {
                 dialog.setCanceledOnTouchOutside(false)
                 val listServerName: MutableList<String> = mutableListOf()
                 // Names are copied in list order, so adapter positions match listServer indices.
-                for (i in listServer) {
-                    listServerName.add(i.serverName)
+                for (server in listServer) {
+                    listServerName.add(server.serverName)
                 }
                 val lv: ListView = dialogView.findViewById(R.id.lvListServer)
                 val btnClose: ImageButton = dialogView.findViewById(R.id.btnclose)
                 val arrayAd: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_list_item_1, listServerName)
                 lv.adapter = arrayAd
                 lv.onItemClickListener = AdapterView.OnItemClickListener { _, _, pos, _ ->
-                    for (i in listServer) {
-                        if (listServer[pos] === i) {
-                            val id: Int = i.serverId
+                    for (server in listServer) {
+                        if (listServer[pos] === server) {
+                            val id: Int = server.serverId
                             Log.i(TAG, "serverId = $id")
                             // The listener must be non-null; a tap with a null listener throws
                             // inside the click handler, outside the try.
