@@ -251,11 +251,11 @@ object DialogManager {
                 dialog.setCanceledOnTouchOutside(false)
                 val btnSend: Button = dialogView.findViewById(R.id.btn_ok)
                 val btnclose: ImageButton = dialogView.findViewById(R.id.btnclose)
-                val tvHint: TextInputEditText = dialogView.findViewById(R.id.edt_username_kol)
+                val edtUsernameKol: TextInputEditText = dialogView.findViewById(R.id.edt_username_kol)
                 val lblInvalid: TextView = dialogView.findViewById(R.id.tv_code_invail)
                 btnSend.setOnClickListener { v ->
                     if (listener != null) {
-                        val value: String = tvHint.text.toString()
+                        val value: String = edtUsernameKol.text.toString()
                         Log.i(TAG, "value_editText = $value")
                         // Only an empty field is rejected; the invalid label is shown and the
                         // dialog stays open.
@@ -266,7 +266,7 @@ object DialogManager {
                             lblInvalid.visibility = View.GONE
                             // The dialog is not dismissed here; the listener gets it and decides
                             // when to close it, e.g. after the code is accepted.
-                            listener.onClick(v, tvHint.text.toString().trim(), dialog)
+                            listener.onClick(v, edtUsernameKol.text.toString().trim(), dialog)
                         }
                     }
                 }
