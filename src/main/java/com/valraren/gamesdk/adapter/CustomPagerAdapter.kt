@@ -23,7 +23,7 @@ import com.valraren.splay.R
 
 class CustomPagerAdapter(
     private val context: Context,
-    private val pager: java.util.ArrayList<Banner>,
+    private val banners: java.util.ArrayList<Banner>,
     private val fragmentManage: FragmentManager,
     private val width: Int,
     private val height: Int
@@ -31,7 +31,7 @@ class CustomPagerAdapter(
     private val TAG: String = javaClass.simpleName
 
     override fun getCount(): Int {
-        return pager.size
+        return banners.size
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -39,8 +39,8 @@ class CustomPagerAdapter(
         val view: View = inflater.inflate(R.layout.pager_item, container, false)
         val ivPager = view.findViewById<ImageView>(R.id.ivBanner)
         ivPager.clipToOutline = true
-        var url = pager.get(position).url
-        Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + pager.get(position))
+        var url = banners.get(position).url
+        Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + banners.get(position))
         if (url.startsWith("//")) {
             url = "https:" + url;
         }
@@ -53,7 +53,7 @@ class CustomPagerAdapter(
         }
         // Only banners with a link load their url. Banners without one always show the default
         // drawable.
-        if (!TextUtils.isEmpty(pager.get(position).link)) {
+        if (!TextUtils.isEmpty(banners.get(position).link)) {
             Log.i(TAG, "vao day lay link")
             Glide.with(ivPager.context)
                 .asBitmap()
@@ -97,26 +97,26 @@ class CustomPagerAdapter(
             // A numeric link opens the detail dialog by id. A non-numeric link, or any exception
             // from that dialog, falls back. A "web-view" type opens the dialog with the link and
             // id 0; any other type sends an ACTION_VIEW intent. Failures there are only logged.
-            if (!TextUtils.isEmpty(pager.get(position).link)) {
+            if (!TextUtils.isEmpty(banners.get(position).link)) {
                 try {
-                    Log.i(TAG, "click banner = " + pager.get(position).link)
-                    val linkId: Int = pager.get(position).link.toInt()
+                    Log.i(TAG, "click banner = " + banners.get(position).link)
+                    val linkId: Int = banners.get(position).link.toInt()
                     Utils.showDialogDetail(linkId, "", context, fragmentManage)
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception = " + e.message)
                     try {
                         if ("web-view".equals(
-                                pager.get(position).url_open_type
+                                banners.get(position).url_open_type
                             )
                         ) {
                             Utils.showDialogDetail(
                                 0,
-                                pager.get(position).link,
+                                banners.get(position).link,
                                 context,
                                 fragmentManage
                             )
                         } else {
-                            val uri = Uri.parse(pager.get(position).link)
+                            val uri = Uri.parse(banners.get(position).link)
                             val intent = Intent(Intent.ACTION_VIEW, uri)
                             context.startActivity(intent)
                         }
