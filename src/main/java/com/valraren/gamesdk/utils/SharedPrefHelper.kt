@@ -78,11 +78,11 @@ object SharedPrefHelper {
     fun readString(context: Context?, key: String?, defValue: String?): String {
         val v = getPreferences(context).all[key]
         return if (v is String) {
-            v as String
+            v
         } else if (v is Boolean) {
-            (v as Boolean).toString()
+            v.toString()
         } else if (v is Number) {
-            (v as Number).toString()
+            v.toString()
         } else (defValue ?: "").toString()
     }
 
