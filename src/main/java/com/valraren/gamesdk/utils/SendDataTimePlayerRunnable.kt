@@ -22,6 +22,6 @@ class SendDataTimePlayerRunnable(private val isRunning: Ref.BooleanRef, private 
         }
 
         // Lặp lại sau intervalInSeconds giây
-        handler.postDelayed(this, intervalInSeconds * 1000.toLong())
+        handler.postDelayed(this, intervalInSeconds * 1000L)
     }
 }
