@@ -76,7 +76,6 @@ object LocaleManager {
      * @return Context with the updated resources
      */
     private fun updateResources(context: Context, language: String): Context {
-        var context = context
         val locale = Locale(language)
         // Changes the process-wide default Locale, which affects all locale-sensitive formatting,
         // not just the returned context.
@@ -86,8 +85,7 @@ object LocaleManager {
         config.setLocale(locale)
         // Returns a new context; the passed context's resources keep their old locale, so callers
         // must use the return value.
-        context = context.createConfigurationContext(config)
-        return context
+        return context.createConfigurationContext(config)
     }
 
     fun getLocale(res: Resources): Locale {
