@@ -34,21 +34,21 @@ class OneSignalCustom {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
             // Throws NullPointerException when getInstance returns null.
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             // Key "abc" and user "42" give .../apps/abc/users/42; neither value is URL-encoded.
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // quote() escapes the values so they stay valid JSON strings
             val body: RequestBody = RequestBody.create(
                 mediaType, "{\"tags\":{\"role_name\":"
-                        + JSONObject.quote(url.roleName.toString()) + ",\"server_id\":"
-                        + JSONObject.quote(url.serverID.toString()) + ",\"account_id\":"
-                        + JSONObject.quote(url.userId.toString()) +
-                        ",\"login_method\":" + JSONObject.quote(url.login_method.toString()) + "}}"
+                        + JSONObject.quote(prefs.roleName.toString()) + ",\"server_id\":"
+                        + JSONObject.quote(prefs.serverID.toString()) + ",\"account_id\":"
+                        + JSONObject.quote(prefs.userId.toString()) +
+                        ",\"login_method\":" + JSONObject.quote(prefs.login_method.toString()) + "}}"
             )
             val request: Request = Request.Builder()
                 .url(SplayNetworkHelper.local(url_requet))
@@ -67,11 +67,11 @@ class OneSignalCustom {
         fun requestDataOnesignalLevel(context: Context,level: Int) {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // The level is sent as a JSON string: level 5 gives {"tags":{"role_level":"5"}}. An
@@ -97,11 +97,11 @@ class OneSignalCustom {
                                            last_paid: Long) {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // Both numbers go out as strings: 150000 and 50000 give
@@ -127,11 +127,11 @@ class OneSignalCustom {
         fun requestDataOnesignalEmail(context: Context,hasEmail: Int , hasPhone: Int) {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // The flags go out as strings: 1 and 0 give "user_email":"1","user_phone":"0".

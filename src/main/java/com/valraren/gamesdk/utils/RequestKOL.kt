@@ -60,11 +60,11 @@ class RequestKOL {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
             // Throws NullPointerException when getInstance returns null.
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // Level 5 is sent as {"tags":{"role_level":"5"}}, a string value rather than a number.
@@ -90,11 +90,11 @@ class RequestKOL {
                                            last_paid: Long) {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // 150000 and 50000 become {"tags":{"purchase":"150000","last_paid":"50000"}}, both as
@@ -119,11 +119,11 @@ class RequestKOL {
         fun requestDataOnesignalEmail(context: Context,hasEmail: Int , hasPhone: Int) {
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
-            val url = preferenceHelper!!
+            val prefs = preferenceHelper!!
 
             val url_requet = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
-                url.onesignal_key, url.userId
+                prefs.onesignal_key, prefs.userId
             )
             val mediaType = "application/json".toMediaTypeOrNull()
             // Flags 1 and 0 become "user_email":"1","user_phone":"0", quoted as strings.
