@@ -37,7 +37,7 @@ class OneSignalCustom {
             val prefs = preferenceHelper!!
 
             // Key "abc" and user "42" give .../apps/abc/users/42; neither value is URL-encoded.
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -51,7 +51,7 @@ class OneSignalCustom {
                         ",\"login_method\":" + JSONObject.quote(prefs.login_method.toString()) + "}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -69,7 +69,7 @@ class OneSignalCustom {
             preferenceHelper = SplayPrefHelper.getInstance(context)
             val prefs = preferenceHelper!!
 
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -81,7 +81,7 @@ class OneSignalCustom {
                         + level +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -99,7 +99,7 @@ class OneSignalCustom {
             preferenceHelper = SplayPrefHelper.getInstance(context)
             val prefs = preferenceHelper!!
 
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -112,7 +112,7 @@ class OneSignalCustom {
                         + last_paid +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -129,7 +129,7 @@ class OneSignalCustom {
             preferenceHelper = SplayPrefHelper.getInstance(context)
             val prefs = preferenceHelper!!
 
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -141,7 +141,7 @@ class OneSignalCustom {
                         + hasPhone +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")

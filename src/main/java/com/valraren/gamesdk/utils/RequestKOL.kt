@@ -32,14 +32,14 @@ class RequestKOL {
             // The bearer token comes from NativeKeys.getKolToken, so building the request throws
             // UnsatisfiedLinkError if the native library did not load. "abc" and "u1" give
             // .../sponsor/abc/newinfo/u1, with no URL-encoding.
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "%1\$s/sponsor/%2\$s/newinfo/%3\$s",
                 base_url,gameAbbr,gameAccount
             )
             // GET requests must not carry a body
             val request = Request.Builder()
                 .method("GET", null)
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .addHeader("Authorization", "Bearer " + NativeKeys.getKolToken(context))
                 .addHeader("Content-Type", "application/json")
                 .build()
@@ -62,7 +62,7 @@ class RequestKOL {
             // Throws NullPointerException when getInstance returns null.
             val prefs = preferenceHelper!!
 
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -73,7 +73,7 @@ class RequestKOL {
                         + level +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -92,7 +92,7 @@ class RequestKOL {
             preferenceHelper = SplayPrefHelper.getInstance(context)
             val prefs = preferenceHelper!!
 
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -105,7 +105,7 @@ class RequestKOL {
                         + last_paid +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
@@ -121,7 +121,7 @@ class RequestKOL {
             preferenceHelper = SplayPrefHelper.getInstance(context)
             val prefs = preferenceHelper!!
 
-            val url_requet = String.format(
+            val requestUrl = String.format(
                 "https://onesignal.com/api/v1/apps/%1\$s/users/%2\$s",
                 prefs.onesignal_key, prefs.userId
             )
@@ -133,7 +133,7 @@ class RequestKOL {
                         + hasPhone +"\"}}"
             )
             val request: Request = Request.Builder()
-                .url(SplayNetworkHelper.local(url_requet))
+                .url(SplayNetworkHelper.local(requestUrl))
                 .put(body)
                 .addHeader("accept", "text/plain")
                 .addHeader("Content-Type", "application/json")
