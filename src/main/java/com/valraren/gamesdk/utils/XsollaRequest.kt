@@ -19,7 +19,7 @@ class XsollaRequest {
         protected var preferenceHelper: SplayPrefHelper? = null
 
         @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-        fun requestDataToXsolla(context: Context, mApi: String, body: JSONObject) {
+        fun requestDataToXsolla(context: Context, shopUrl: String, body: JSONObject) {
             // A new OkHttpClient is built for every call.
             val client = OkHttpClient()
             preferenceHelper = SplayPrefHelper.getInstance(context)
@@ -42,7 +42,7 @@ class XsollaRequest {
 
             // enqueue returns at once. The result is handled on an OkHttp worker thread, so this
             // method never sees it.
-            client.newCall(request).enqueue(XsollaResponseCallback(mApi))
+            client.newCall(request).enqueue(XsollaResponseCallback(shopUrl))
         }
 
         internal const val TAG = "XsollaRequest"

@@ -11,7 +11,7 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
-class XsollaResponseCallback(private val mApi: String) : Callback {
+class XsollaResponseCallback(private val shopUrl: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Log.e(XsollaRequest.TAG, "Request failed", e)
     }
@@ -32,9 +32,9 @@ class XsollaResponseCallback(private val mApi: String) : Callback {
                 val token = json.optString("token", "")
                 // A missing or empty token opens nothing.
                 if (token.isNotEmpty()) {
-                    val finalUrl = "$mApi/?token=$token"
+                    val finalUrl = "$shopUrl/?token=$token"
                     // The token is masked in the log.
-                    Log.i(XsollaRequest.TAG, "Final URL = $mApi/?token=***")
+                    Log.i(XsollaRequest.TAG, "Final URL = $shopUrl/?token=***")
 
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl))
                     // Throws NullPointerException when the SDK has no application context.
