@@ -1718,7 +1718,7 @@ class SplayGameSDK private constructor() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // The result comes back to the host activity's onActivityResult under request
                     // code 10024.
-                    appContext!!.startActivityForResult(intent, 10024)
+                    appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                 }
             } catch (e: Exception) {
                 if (!TextUtils.isEmpty(e.message)) {
@@ -1754,7 +1754,7 @@ class SplayGameSDK private constructor() {
                 // Unlike the success listener's fallback, this intent also carries
                 // FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                appContext!!.startActivityForResult(intent, 10024)
+                appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
             } catch (e: Exception) {
                 Log.e(TAG, "Exception - checkDeviceErrorListener =" + e.message)
             }
@@ -1892,7 +1892,7 @@ class SplayGameSDK private constructor() {
                                     or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         )
                         intent.putExtras(bundle)
-                        (context as Activity).startActivityForResult(intent, 10024)
+                        (context as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                     }
 
                     //Broadcast your success response
@@ -2608,7 +2608,7 @@ class SplayGameSDK private constructor() {
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             // Request code 10024 is consumed here and never reaches the Facebook callback manager.
             // Only RESULT_CANCELED produces the broadcast; other result codes for it are dropped.
-            if (requestCode == 10024) {
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     // Login screen was canceled: notify listeners through a local broadcast
                     val ctx = getAppContext()
