@@ -1693,7 +1693,7 @@ class SplayGameSDK private constructor() {
                             DialogManager.showGuestLoginRemindDialog(appContext, GuestLoginClickListener(user))
                         }
                     }
-                } else if (error_code == -48) {
+                } else if (error_code == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     //account is locked
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: -48")
                     // Each failure branch clears stored preferences, so the next start has no
@@ -1701,7 +1701,7 @@ class SplayGameSDK private constructor() {
                     preferenceHelper!!.clear()
                     //display dialog
                     DialogManager.showLockedAccountDialog(appContext, response.optString("message"), LockedAccountClickListener(this@SplayGameSDK))
-                } else if (error_code == 234) {
+                } else if (error_code == Constants.ERROR_CODE_UPDATE_INFO_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: 234")
                     preferenceHelper!!.clear()
                     DialogManager.showPositiveDialog(appContext!!, appContext!!.resources.getString(R.string.title_register_err),
@@ -1796,7 +1796,7 @@ class SplayGameSDK private constructor() {
                         Utils.showWelcomeMessage(appContext, user.userName)
                     }
 
-                } else if (error_code != -2) {
+                } else if (error_code != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_user_info", "error", Utils.standardizeLog(message)!!)
                 }
