@@ -971,9 +971,9 @@ class SplayGameSDK private constructor() {
         LoginManager.getInstance().logOut()
         LoginManager.getInstance().registerCallback(mFbCallBackManager,
             InviteFacebookCallback(context, listener))
-        // A context that is not an Activity fails the cast, and a null one fails the !!; neither
+        // A context that is not an Activity fails the cast, and a null one fails it too; neither
         // is caught here.
-        LoginManager.getInstance().logInWithReadPermissions((context as Activity?)!!, Arrays.asList("email", "public_profile"))
+        LoginManager.getInstance().logInWithReadPermissions(context as Activity, Arrays.asList("email", "public_profile"))
     }
     fun postFacebook(contentLink: String?, ctx: Context?, listener: OnPostFacebookListener?) {
         try {
@@ -1711,9 +1711,9 @@ class SplayGameSDK private constructor() {
                     preferenceHelper!!.clear()
                     val intent = Intent(appContext, AuthenActivity::class.java)
                     val bundle = Bundle()
-                    // The cast needs loginMethods to be an ArrayList at runtime. Otherwise the
+                    // loginMethods must not be null at runtime. Otherwise the
                     // exception lands in the catch below and the login screen is not opened.
-                    bundle.putStringArrayList("com.valraren.gamesdk.login.methods", configuration!!.loginMethods as ArrayList<String?>)
+                    bundle.putStringArrayList("com.valraren.gamesdk.login.methods", configuration!!.loginMethods!!)
                     intent.putExtras(bundle)
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // The result comes back to the host activity's onActivityResult under request
@@ -1749,7 +1749,7 @@ class SplayGameSDK private constructor() {
                 preferenceHelper!!.clear()
                 val intent = Intent(appContext, AuthenActivity::class.java)
                 val bundle = Bundle()
-                bundle.putStringArrayList("com.valraren.gamesdk.login.methods", configuration!!.loginMethods as ArrayList<String?>)
+                bundle.putStringArrayList("com.valraren.gamesdk.login.methods", configuration!!.loginMethods!!)
                 intent.putExtras(bundle)
                 // Unlike the success listener's fallback, this intent also carries
                 // FLAG_ACTIVITY_NEW_TASK.
@@ -1884,7 +1884,7 @@ class SplayGameSDK private constructor() {
                         val bundle = Bundle()
                         bundle.putStringArrayList(
                             "com.valraren.gamesdk.login.methods",
-                            this@SplayGameSDK.configuration!!.loginMethods as ArrayList<String?>
+                            this@SplayGameSDK.configuration!!.loginMethods!!
                         )
                         intent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK
