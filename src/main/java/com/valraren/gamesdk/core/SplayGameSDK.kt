@@ -2257,7 +2257,7 @@ class SplayGameSDK private constructor() {
         Log.i(TAG, "message = $message")
 
         // Only security alerts reach the dialog; any other push is dropped here.
-        if (notifyType != "SECURITY_ALERT" && notifyType != "SECURITY_ALERT" && bundle.getString("fragment_name") != "popup_notify_app") {
+        if (notifyType != "SECURITY_ALERT" && bundle.getString("fragment_name") != "popup_notify_app") {
             Log.i(TAG, "not security alert, ignore")
             return
         }
