@@ -227,7 +227,7 @@ class SplayGameSDK private constructor() {
     }
 
     private fun requestCharacterExist() {
-        defaultInstance!!.nwHelper!!.checkHaveCharacter(onCheckCharacterSuccess(), onCheckCharactertError())
+        defaultInstance!!.nwHelper!!.checkHaveCharacter(onCheckCharacterSuccess(), onCheckCharacterError())
     }
 
     private fun requestSubmitSupport(token: String) {
@@ -448,10 +448,10 @@ class SplayGameSDK private constructor() {
         try {
             Log.i(TAG, "onCheckCharacterSuccess - response= $response")
             val result = response.optBoolean("result")
-            val num_id = response.optInt("exist")
+            val exist = response.optInt("exist")
             // optInt returns 0 when "exist" is missing or not a number, so the dialog opens only
             // on an explicit 1.
-            if (num_id == 1) {
+            if (exist == 1) {
                 showDialogKOLFragment()
             }
         } catch (ex: Exception) {
@@ -459,7 +459,7 @@ class SplayGameSDK private constructor() {
         }
     }
 
-    private fun onCheckCharactertError(): Response.ErrorListener = Response.ErrorListener { error ->
+    private fun onCheckCharacterError(): Response.ErrorListener = Response.ErrorListener { error ->
         try {
             Log.i(TAG, "onCheckCharactertError = " + error.message)
         } catch (ex: NullPointerException) {
@@ -1912,11 +1912,11 @@ class SplayGameSDK private constructor() {
                     "api_log_out",
                     "json_exception", "json_exception"
                 )
-                val logOutSuccess = Intent("com.splay.logout.error")
+                val logOutError = Intent("com.splay.logout.error")
                 val b = Bundle()
                 b.putString("com.splay.gamesdk.error", "Server_Error: " + e.message)
-                logOutSuccess.putExtras(b)
-                LocalBroadcastManager.getInstance(context).sendBroadcast(logOutSuccess)
+                logOutError.putExtras(b)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(logOutError)
                 Log.e(TAG, "logoutSuccess - Exception = " + e.message)
             }
         }
@@ -1942,11 +1942,11 @@ class SplayGameSDK private constructor() {
                 )
             }
             this@SplayGameSDK.getPreferenceHelper()!!.clear()
-            val logOutSuccess = Intent("com.splay.logout.error")
+            val logOutError = Intent("com.splay.logout.error")
             val b = Bundle()
             b.putString("com.splay.gamesdk.error", "Network_Error")
-            logOutSuccess.putExtras(b)
-            LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(logOutSuccess)
+            logOutError.putExtras(b)
+            LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(logOutError)
         }
     }
 
@@ -2823,20 +2823,20 @@ class SplayGameSDK private constructor() {
             if (Utils.isNetworkAvailable(getAppContext())) {
                 try {
                     val url = URL(SplayNetworkHelper.local("https://checkip.amazonaws.com"))
-                    var `in`: BufferedReader? = null
+                    var reader: BufferedReader? = null
                     val ip: String? = try {
-                        `in` = BufferedReader(InputStreamReader(url.openStream()))
-                        `in`.readLine()
+                        reader = BufferedReader(InputStreamReader(url.openStream()))
+                        reader.readLine()
                     } catch (e: Throwable) {
                         try {
-                            `in`?.close()
+                            reader?.close()
                         } catch (e1: IOException) {
                             Log.e(TAG, "IOException " + e1.message)
                         }
                         throw e
                     }
                     try {
-                        `in`!!.close()
+                        reader!!.close()
                     } catch (e: IOException) {
                         Log.e(TAG, "IOException " + e.message)
                     }
