@@ -447,7 +447,6 @@ class SplayGameSDK private constructor() {
     private fun onCheckCharacterSuccess(): Response.Listener<JSONObject> = Response.Listener { response ->
         try {
             Log.i(TAG, "onCheckCharacterSuccess - response= $response")
-            val result = response.optBoolean("result")
             val exist = response.optInt("exist")
             // optInt returns 0 when "exist" is missing or not a number, so the dialog opens only
             // on an explicit 1.
@@ -564,8 +563,7 @@ class SplayGameSDK private constructor() {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, bundle)
             //Server Log Event:
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(eventName, onLoginSuccess(), onLoginError(), false, null)
-            val obj = JSONObject()
-            SplayNetworkHelper.getInstance()!!.sendEventThinkingData(eventName, obj, appContext)
+            SplayNetworkHelper.getInstance()!!.sendEventThinkingData(eventName, JSONObject(), appContext)
         }
     }
 
