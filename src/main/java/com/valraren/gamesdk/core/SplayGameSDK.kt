@@ -1,6 +1,5 @@
 package com.valraren.gamesdk.core
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
@@ -84,7 +83,6 @@ import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.JvmStatic
 import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
