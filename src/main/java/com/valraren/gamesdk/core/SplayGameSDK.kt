@@ -1416,13 +1416,13 @@ class SplayGameSDK private constructor() {
                         setSandboxApiKeyPreference(sandboxApiKey)
                     } else {
                         configuration = SplayConfig()
-                        val list = java.util.ArrayList<String>()
+                        val list = ArrayList<String>()
                         list.add("LOGIN_SCOIN")
                         configuration!!.setLoginMethods(list)
                         setApiKeyPreference(apiKey)
                         setSandboxApiKeyPreference(sandboxApiKey)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Log.e(TAG, "Exception:onGetConfigError " + e.message)
                 }
             }
@@ -1462,7 +1462,7 @@ class SplayGameSDK private constructor() {
             val firebaseCrash = FirebaseCrashlytics.getInstance()
             // Enables collection. Any failure is only logged.
             firebaseCrash.isCrashlyticsCollectionEnabled = true
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(TAG, "Crashlytic Init: " + e.message)
         }
     }
@@ -1518,7 +1518,7 @@ class SplayGameSDK private constructor() {
             
             trackGoogleAds(targetContext)
             useGTM(targetContext)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(TAG, "trackFBInstall failed: " + e.message, e)
         }
     }
@@ -1542,7 +1542,7 @@ class SplayGameSDK private constructor() {
             }
         } catch (e: PackageManager.NameNotFoundException) {
             Log.e(TAG, "Cant load meta-data, NameNotFound: " + e.message)
-        } catch (e: java.lang.NullPointerException) {
+        } catch (e: NullPointerException) {
             Log.e(TAG, "Cant to load meta-data, NullPointer: " + e.message)
         }
     }
@@ -2627,7 +2627,7 @@ class SplayGameSDK private constructor() {
                 } else {
                     Log.e("SplayGameSDK", "mFbCallBackManager is null")
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e("SplayGameSDK", "handleActivityResult error", e)
             }
         }
