@@ -83,7 +83,8 @@ import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -2738,11 +2739,11 @@ class SplayGameSDK private constructor() {
             }
         }
         private val playTimeHandler by lazy { Handler(Looper.getMainLooper()) }
-        private var playTime: Pair<Ref.BooleanRef, SendDataTimePlayerRunnable>? = null
+        private var playTime: Pair<AtomicBoolean, SendDataTimePlayerRunnable>? = null
 
         private fun stopPlayTime(app: SplayApplication) {
             playTime?.let { (running, runnable) ->
-                running.element = false
+                running.set(false)
                 playTimeHandler.removeCallbacks(runnable)
             }
             playTime = null
@@ -2754,13 +2755,13 @@ class SplayGameSDK private constructor() {
             try {
                 val token = response.getJSONObject("data").getString("token")
                 stopPlayTime(app)
-                val running = Ref.BooleanRef()
-                val total = Ref.IntRef()
+                val running = AtomicBoolean()
+                val total = AtomicInteger()
                 val runnable = SendDataTimePlayerRunnable(running, total, 60, 300, token, appContext!!, playTimeHandler)
                 playTime = running to runnable
                 app.setAppStateListener(SendDataTimePlayerListener(token, appContext!!, running, playTimeHandler, runnable, total))
                 if (app.isAppInForeground()) {
-                    running.element = true
+                    running.set(true)
                     playTimeHandler.post(runnable)
                 }
             } catch (e: JSONException) {

@@ -6,9 +6,10 @@ import android.os.SystemClock
 import android.util.Log
 import com.valraren.gamesdk.callback.AppStateListener
 import com.valraren.gamesdk.helper.SplayNetworkHelper
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
-class SendDataTimePlayerListener(private val token: String, private val context: Context, private val isRunning: Ref.BooleanRef, private val handler: Handler, private val runnable: SendDataTimePlayerRunnable, private val totalPlayTimeInSeconds: Ref.IntRef) : AppStateListener {
+class SendDataTimePlayerListener(private val token: String, private val context: Context, private val isRunning: AtomicBoolean, private val handler: Handler, private val runnable: SendDataTimePlayerRunnable, private val totalPlayTimeInSeconds: AtomicInteger) : AppStateListener {
     override fun onAppGoesForeground() {
         // Transitions within 1000 ms of the last handled one are ignored. Utils.mLastClickTime is
         // shared by both directions.
@@ -22,8 +23,8 @@ class SendDataTimePlayerListener(private val token: String, private val context:
         // Every foreground reports 0 minutes, even when the loop is already running.
         SplayNetworkHelper.getInstance()?.sendTimeUserPlay(0, token, Utils.onSendDataTimePlayerSuccess(context), Utils.onSendDataTimePlayerError())
         // isRunning keeps the runnable from being posted twice.
-        if (isRunning.element) return
-        isRunning.element = true
+        if (isRunning.get()) return
+        isRunning.set(true)
         handler.post(runnable)
         Log.d("MainActivity", "handler post")
     }
@@ -37,13 +38,13 @@ class SendDataTimePlayerListener(private val token: String, private val context:
 
         Log.d("MainActivity", "App vào BACKGROUND")
         // The loop is stopped before the flush so the runnable cannot add seconds after the reset.
-        isRunning.element = false
+        isRunning.set(false)
         handler.removeCallbacks(runnable)
 
         // Khi app vào background
-        if (totalPlayTimeInSeconds.element > 0) {
+        if (totalPlayTimeInSeconds.get() > 0) {
             // Chỉ gửi phần dư nếu có ít nhất 1 phút
-            val remainingMinutes = totalPlayTimeInSeconds.element / 60
+            val remainingMinutes = totalPlayTimeInSeconds.get() / 60
             // Whole minutes only. For example, 150 s sends 2 and 59 s sends nothing. The leftover
             // seconds are dropped by the reset below.
             if (remainingMinutes > 0) {
@@ -51,7 +52,7 @@ class SendDataTimePlayerListener(private val token: String, private val context:
                 SplayNetworkHelper.getInstance()?.sendTimeUserPlay(remainingMinutes, token, Utils.onSendDataTimePlayerSuccess(context), Utils.onSendDataTimePlayerError())
             }
 
-            totalPlayTimeInSeconds.element = 0  // Reset về 0
+            totalPlayTimeInSeconds.set(0)  // Reset về 0
         }
     }
 }
