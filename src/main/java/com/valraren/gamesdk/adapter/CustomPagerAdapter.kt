@@ -23,7 +23,7 @@ import com.valraren.splay.R
 
 class CustomPagerAdapter(
     private val context: Context,
-    private val banners: java.util.ArrayList<Banner>,
+    private val banners: ArrayList<Banner>,
     private val fragmentManage: FragmentManager,
     private val width: Int,
     private val height: Int

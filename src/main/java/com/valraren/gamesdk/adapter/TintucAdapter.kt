@@ -17,7 +17,7 @@ import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
 
-class TintucAdapter(private val mContext: Context, private val mListTinTuc: java.util.ArrayList<Tintuc>): BaseAdapter() {
+class TintucAdapter(private val mContext: Context, private val mListTinTuc: ArrayList<Tintuc>): BaseAdapter() {
     private val TAG = javaClass.simpleName;
     private var count_number=0;
     override fun getCount(): Int {

@@ -331,7 +331,7 @@ class FragmentBXH : Fragment() {
                     override fun onNothingSelected(parent: AdapterView<*>?) {
                     }
                 }
-            } catch (e: java.lang.Exception)
+            } catch (e: Exception)
             {
                 Log.e(TAG, "onSuccessBXHListServer - Exception = " + e.message)
             }
